@@ -1,0 +1,5 @@
+package com.soldarel.client;
+
+public interface ManagedHarmonicaChannel {
+    void soldarel$detachStaticBuffer();
+}

@@ -1,0 +1,96 @@
+package com.soldarel.client;
+
+import com.soldarel.Soldarel;
+import com.soldarel.content.UreaBagBlockEntity;
+import com.soldarel.network.SoldarelNetwork;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+public final class UreaBagClientInput {
+    private static BlockPos activePos;
+    private static float draggedHeight = 0.125f;
+    private static float lastPitch;
+    private static int sendCooldown;
+
+    private UreaBagClientInput() {}
+
+    public static void clientTick() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || minecraft.level == null || minecraft.screen != null) {
+            reset();
+            return;
+        }
+        if (sendCooldown > 0) {
+            sendCooldown--;
+        }
+        if (!minecraft.options.keyUse.isDown()) {
+            reset();
+            return;
+        }
+
+        BlockPos targetPos = targetedUreaBag(minecraft);
+        if (activePos == null && targetPos == null) {
+            reset();
+            return;
+        }
+        if (activePos != null && !minecraft.level.getBlockState(activePos).is(Soldarel.UREA_BAG.get())) {
+            reset();
+            return;
+        }
+
+        if (targetPos == null) {
+            targetPos = activePos;
+        }
+        float pitch = minecraft.player.getXRot();
+        if (!targetPos.equals(activePos)) {
+            activePos = targetPos.immutable();
+            draggedHeight = 0.125f;
+            lastPitch = pitch;
+            return;
+        }
+
+        // Looking upward while holding use stretches the bag faster
+        float upwardDrag = Math.max(0.0f, lastPitch - pitch);
+        lastPitch = pitch;
+        draggedHeight = Math.min(4.25f, draggedHeight + 0.035f + upwardDrag / 7.0f);
+        if (draggedHeight >= 0.35f && sendCooldown == 0) {
+            PacketDistributor.sendToServer(new SoldarelNetwork.ServerboundPackUreaBagPayload(activePos, draggedHeight));
+            sendCooldown = 5;
+        }
+    }
+
+    public static AABB previewBox() {
+        if (activePos == null) {
+            return null;
+        }
+        return new AABB(
+                activePos.getX() + 0.0625,
+                activePos.getY(),
+                activePos.getZ() + 0.0625,
+                activePos.getX() + 0.9375,
+                activePos.getY() + Math.max(0.125, draggedHeight),
+                activePos.getZ() + 0.9375
+        );
+    }
+
+    private static BlockPos targetedUreaBag(Minecraft minecraft) {
+        if (minecraft.hitResult instanceof BlockHitResult blockHit) {
+            BlockPos pos = blockHit.getBlockPos();
+            if (!minecraft.level.getBlockState(pos).is(Soldarel.UREA_BAG.get())) {
+                return null;
+            }
+            return minecraft.level.getBlockEntity(pos) instanceof UreaBagBlockEntity bag && !bag.isPacked() ? pos : null;
+        }
+        return null;
+    }
+
+    private static void reset() {
+        activePos = null;
+        draggedHeight = 0.125f;
+        sendCooldown = 0;
+    }
+}

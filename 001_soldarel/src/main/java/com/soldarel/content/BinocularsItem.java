@@ -1,0 +1,91 @@
+package com.soldarel.content;
+
+import com.soldarel.Soldarel;
+import com.soldarel.client.BinocularsRenderer;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SpyglassItem;
+import net.minecraft.world.item.TooltipFlag;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+
+public final class BinocularsItem extends SpyglassItem {
+    public static final int MIN_ZOOM_TENTHS = 0;
+    public static final int DEFAULT_MAX_ZOOM_TENTHS = 40;
+    public static final int ABSOLUTE_MAX_ZOOM_TENTHS = 80;
+    public static final double DEFAULT_ZOOM = 1.0D;
+
+    public BinocularsItem(Properties properties) {
+        super(properties.stacksTo(1));
+    }
+
+    public static int getMaxZoomTenths(ItemStack stack) {
+        return Mth.clamp(
+                stack.getOrDefault(Soldarel.BINOCULAR_MAX_ZOOM.get(), DEFAULT_MAX_ZOOM_TENTHS),
+                MIN_ZOOM_TENTHS,
+                ABSOLUTE_MAX_ZOOM_TENTHS
+        );
+    }
+
+    public static double getMaxZoom(ItemStack stack) {
+        return getMaxZoomTenths(stack) / 10.0D;
+    }
+
+    public static double getZoom(ItemStack stack) {
+        return Mth.clamp(
+                stack.getOrDefault(Soldarel.BINOCULAR_ZOOM.get(), DEFAULT_ZOOM),
+                MIN_ZOOM_TENTHS / 10.0D,
+                getMaxZoom(stack)
+        );
+    }
+
+    public static void setZoom(ItemStack stack, double zoom) {
+        if (stack.isEmpty()) {
+            return;
+        }
+        stack.set(Soldarel.BINOCULAR_ZOOM.get(), Mth.clamp(zoom, MIN_ZOOM_TENTHS / 10.0D, getMaxZoom(stack)));
+    }
+
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltipComponents, TooltipFlag tooltipFlag) {
+        super.appendHoverText(stack, context, tooltipComponents, tooltipFlag);
+        if (!Screen.hasShiftDown()) {
+            tooltipComponents.add(Component.translatable("tooltip.soldarel.binoculars.more_info")
+                    .withStyle(ChatFormatting.DARK_GRAY));
+            return;
+        }
+
+        String maxZoom = String.format(Locale.ROOT, "%.1fx", getMaxZoom(stack));
+        tooltipComponents.add(Component.translatable("tooltip.soldarel.binoculars.zoom", maxZoom)
+                .withStyle(ChatFormatting.GRAY));
+        tooltipComponents.add(Component.translatable("tooltip.soldarel.binoculars.zoom_wheel")
+                .withStyle(ChatFormatting.GRAY));
+        tooltipComponents.add(Component.translatable("tooltip.soldarel.binoculars.bow_aim")
+                .withStyle(ChatFormatting.GRAY));
+    }
+
+    public void initializeClient(Consumer<IClientItemExtensions> consumer) {
+        consumer.accept(new IClientItemExtensions() {
+            private BinocularsRenderer renderer;
+
+            @Override
+            public synchronized BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                if (this.renderer == null) {
+                    Minecraft minecraft = Minecraft.getInstance();
+                    this.renderer = new BinocularsRenderer(minecraft.getBlockEntityRenderDispatcher(), minecraft.getEntityModels());
+                }
+
+                return this.renderer;
+            }
+        });
+    }
+}
