@@ -25,6 +25,11 @@ public final class SoldarelKeyMappings {
             InputConstants.Type.KEYSYM,
             InputConstants.KEY_LCONTROL,
             "key.categories.soldarel");
+    public static final KeyMapping ASSEMBLE_ROCKET_PENCIL = new KeyMapping(
+            "key.soldarel.assemble_rocket_pencil",
+            InputConstants.Type.KEYSYM,
+            InputConstants.KEY_J,
+            "key.categories.soldarel");
 
     private SoldarelKeyMappings() {
     }
@@ -34,5 +39,6 @@ public final class SoldarelKeyMappings {
         event.register(TOGGLE_MELODICA_NOTE_GUIDE);
         event.register(TOGGLE_BINOCULARS_HELMET);
         event.register(DESK_SLEEP_MODIFIER);
+        event.register(ASSEMBLE_ROCKET_PENCIL);
     }
 }

@@ -158,7 +158,7 @@ public class MusicSheetItem extends WritableBookItem {
         savePages(stack, pages);
         stack.remove(DataComponents.WRITABLE_BOOK_CONTENT);
         List<Filterable<Component>> writtenPages = pages.stream()
-                .map(page -> Filterable.passThrough(Component.literal(page)))
+                .map(page -> Filterable.<Component>passThrough(Component.literal(page)))
                 .toList();
         stack.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(Filterable.passThrough(title), "Unknown", 0, writtenPages, true));
         CustomData.update(DataComponents.CUSTOM_DATA, stack, data -> {

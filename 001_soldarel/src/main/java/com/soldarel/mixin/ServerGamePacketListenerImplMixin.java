@@ -51,7 +51,7 @@ public abstract class ServerGamePacketListenerImplMixin {
                 .map(text -> filtering ? Filterable.passThrough(text.filteredOrEmpty()) : Filterable.from(text))
                 .toList();
         List<Filterable<Component>> writtenPages = editablePages.stream()
-                .map(page -> page.map(Component::literal))
+                .map(page -> page.<Component>map(Component::literal))
                 .toList();
         Filterable<String> title = filtering ? Filterable.passThrough(filteredTitle.filteredOrEmpty()) : Filterable.from(filteredTitle);
         stack.remove(DataComponents.WRITABLE_BOOK_CONTENT);

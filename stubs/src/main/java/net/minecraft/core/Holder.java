@@ -89,10 +89,6 @@ public interface Holder<T> {
             tags.add(tag);
         }
 
-        public void unbindTag(TagKey<T> tag) {
-            tags.remove(tag);
-        }
-
         public ResourceKey<T> key() {
             if (key == null) {
                 throw new IllegalStateException("Unbound holder");

@@ -2,9 +2,11 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -18,11 +20,23 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-/** A registry that keeps what is registered, in order, with each entry's holder and tags. */
+/** A registry that keeps what is registered, in order (the order gives the ids), with each entry's holder and tags. */
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
-    private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
+    private final List<Holder.Reference<T>> byId = new ArrayList<>();
+    private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    private final HolderLookup.RegistryLookup<T> lookup = new HolderLookup.RegistryLookup<>() {
+        @Override
+        public ResourceKey<? extends Registry<? extends T>> key() {
+            return key;
+        }
+
+        @Override
+        public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
+            return getHolder(entryKey);
+        }
+    };
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -35,13 +49,14 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
-        if (byId.containsKey(entryKey.location())) {
+        if (byLocation.containsKey(entryKey.location())) {
             throw new IllegalStateException("Duplicate registration in " + key.location() + ": " + entryKey.location());
         }
         Holder.Reference<T> holder = value instanceof Holder.Owner<?> owner && owner.builtInRegistryHolder() != null
                 ? cast(owner.builtInRegistryHolder()) : new Holder.Reference<>();
         holder.bind(entryKey, value);
-        byId.put(entryKey.location(), holder);
+        byId.add(holder);
+        byLocation.put(entryKey.location(), holder);
         byValue.put(value, holder);
         return holder;
     }
@@ -59,14 +74,26 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
+    public int getId(@Nullable T value) {
+        Holder.Reference<T> holder = byValue.get(value);
+        return holder == null ? -1 : byId.indexOf(holder);
+    }
+
+    @Nullable
+    @Override
+    public T byId(int id) {
+        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
+    }
+
+    @Override
+    public int size() {
+        return byId.size();
     }
 
     @Nullable
     @Override
     public T get(@Nullable ResourceLocation id) {
-        Holder.Reference<T> holder = id == null ? null : byId.get(id);
+        Holder.Reference<T> holder = id == null ? null : byLocation.get(id);
         return holder == null ? null : holder.value();
     }
 
@@ -78,23 +105,22 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
+        return byLocation.containsKey(id);
     }
 
     @Override
     public Set<ResourceLocation> keySet() {
-        return java.util.Collections.unmodifiableSet(byId.keySet());
+        return Collections.unmodifiableSet(byLocation.keySet());
     }
 
     @Override
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        return byId.values().stream().map(holder -> Map.entry(holder.key(), holder.value()))
-                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
+        return byId.stream().map(holder -> Map.entry(holder.key(), holder.value())).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     @Override
     public Stream<T> stream() {
-        return byId.values().stream().map(Holder.Reference::value);
+        return byId.stream().map(Holder.Reference::value);
     }
 
     @Override
@@ -103,8 +129,13 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public Stream<Holder.Reference<T>> holders() {
+        return byId.stream();
+    }
+
+    @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
-        return Optional.ofNullable(byId.get(id));
+        return Optional.ofNullable(byLocation.get(id));
     }
 
     @Override
@@ -119,13 +150,44 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+    public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
         List<Holder<T>> members = new ArrayList<>();
-        for (Holder.Reference<T> holder : byId.values()) {
-            if (holder.is(tag)) {
-                members.add(holder);
+        getTagOrEmpty(tag).forEach(members::add);
+        return members.isEmpty() ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, members));
+    }
+
+    @Override
+    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        return byId.stream().filter(holder -> holder.is(tag)).<Holder<T>>map(holder -> holder).toList();
+    }
+
+    @Override
+    public HolderLookup.RegistryLookup<T> asLookup() {
+        return lookup;
+    }
+
+    @Override
+    public IdMap<Holder<T>> asHolderIdMap() {
+        return new IdMap<>() {
+            @Override
+            public int getId(Holder<T> holder) {
+                return MappedRegistry.this.getId(holder.value());
             }
-        }
-        return members;
+
+            @Override
+            public Holder<T> byId(int id) {
+                return id >= 0 && id < byId.size() ? byId.get(id) : null;
+            }
+
+            @Override
+            public int size() {
+                return byId.size();
+            }
+
+            @Override
+            public Iterator<Holder<T>> iterator() {
+                return byId.stream().<Holder<T>>map(holder -> holder).iterator();
+            }
+        };
     }
 }

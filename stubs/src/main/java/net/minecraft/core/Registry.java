@@ -12,13 +12,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-public interface Registry<T> extends Iterable<T> {
+public interface Registry<T> extends IdMap<T> {
     ResourceKey<? extends Registry<T>> key();
 
     @Nullable
     ResourceLocation getKey(T value);
-
-    Optional<ResourceKey<T>> getResourceKey(T value);
 
     @Nullable
     T get(@Nullable ResourceLocation id);
@@ -42,6 +40,8 @@ public interface Registry<T> extends Iterable<T> {
 
     Stream<T> stream();
 
+    Stream<Holder.Reference<T>> holders();
+
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
@@ -52,8 +52,16 @@ public interface Registry<T> extends Iterable<T> {
 
     Holder<T> wrapAsHolder(T value);
 
+    /** The holders bound to the tag, or empty when no entry is. */
+    Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
+
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
 
+    HolderLookup.RegistryLookup<T> asLookup();
+
+    IdMap<Holder<T>> asHolderIdMap();
+
+    /** Registers an entry (the stand-in's way in for registration events and vanilla entries). */
     Holder.Reference<T> register(ResourceKey<T> key, T value);
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {

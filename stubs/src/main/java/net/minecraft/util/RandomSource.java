@@ -15,12 +15,10 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    int nextInt();
-
     int nextInt(int bound);
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
+    default int nextInt(int origin, int bound) {
+        return origin + nextInt(bound - origin);
     }
 
     long nextLong();
@@ -33,19 +31,10 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default double triangle(double mode, double deviation) {
-        return mode + deviation * (nextDouble() - nextDouble());
-    }
-
     record JavaRandom(Random random) implements RandomSource {
         @Override
         public void setSeed(long seed) {
             random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override

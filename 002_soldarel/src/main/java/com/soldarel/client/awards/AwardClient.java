@@ -25,7 +25,7 @@ public final class AwardClient {
     @SubscribeEvent
     public static void screens(RegisterMenuScreensEvent event) {
         event.register(AwardContent.MENU.get(),
-                (menu, inventory, title) -> new AwardScreen(menu, inventory, title));
+                AwardScreen::new);
     }
 
     @SubscribeEvent

@@ -75,7 +75,7 @@ public final class PortableProjectionClient {
         @SubscribeEvent
         public static void screens(RegisterMenuScreensEvent event) {
             event.register(ProjectorContent.PORTABLE_MENU.get(),
-                    (menu, inventory, title) -> new PortableProjectorScreen(menu, inventory, title));
+                    PortableProjectorScreen::new);
         }
 
         @SubscribeEvent

@@ -23,7 +23,7 @@ public final class RingClientEvents {
 
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        event.register(RingContent.MENU.get(), (menu, inventory, title) ->
-                new RingTableScreen(menu, inventory, title));
+        event.register(RingContent.MENU.get(), 
+                RingTableScreen::new);
     }
 }

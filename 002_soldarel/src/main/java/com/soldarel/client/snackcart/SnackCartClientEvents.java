@@ -21,6 +21,6 @@ public final class SnackCartClientEvents {
 
     @SubscribeEvent
     public static void screens(RegisterMenuScreensEvent event) {
-        event.register(SnackCartContent.MENU.get(), (menu, inventory, title) -> new SnackCartScreen(menu, inventory, title));
+        event.register(SnackCartContent.MENU.get(), SnackCartScreen::new);
     }
 }

@@ -30,7 +30,7 @@ public final class AwardContent {
     public static final DeferredHolder<MenuType<?>, MenuType<AwardMenu>> MENU =
             Soldarel.MENU_TYPES.register("award_table", () -> IMenuTypeExtension.create(AwardMenu::new));
     public static final DeferredHolder<EntityType<?>, EntityType<AwardDisplayEntity>> DISPLAY =
-            Soldarel.ENTITY_TYPES.register("award_display", () -> EntityType.Builder.of(
+            Soldarel.ENTITY_TYPES.register("award_display", () -> EntityType.Builder.<AwardDisplayEntity>of(
                             AwardDisplayEntity::new, MobCategory.MISC).sized(0.75F, 0.75F)
                     .clientTrackingRange(10).updateInterval(20).build("award_display"));
 

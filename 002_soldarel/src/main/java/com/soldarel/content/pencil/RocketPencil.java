@@ -120,7 +120,7 @@ public final class RocketPencil extends Item {
             return 31 * parts.hashCode() + revision;
         }
 
-        private static final Codec<Layout> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+        private static final Codec<Layout> CODEC = RecordCodecBuilder.<Layout>create(instance -> instance.group(
                 Part.CODEC.listOf(1, MAX_PARTS).fieldOf("parts").forGetter(layout -> layout.parts),
                 Codec.INT.fieldOf("revision").forGetter(layout -> layout.revision)
         ).apply(instance, Layout::new)).validate(layout -> validLayout(layout.parts)
@@ -135,7 +135,7 @@ public final class RocketPencil extends Item {
     public static final DeferredItem<Item> ITEM = Soldarel.ITEMS.register("rocket_pencil",
             () -> new RocketPencil(-1));
     public static final List<DeferredItem<Item>> SEGMENTS = IntStream.range(0, COLORS.size())
-            .mapToObj(color -> Soldarel.ITEMS.register("rocket_pencil_segment_" + COLORS.get(color),
+            .mapToObj(color -> Soldarel.ITEMS.<Item>register("rocket_pencil_segment_" + COLORS.get(color),
                     () -> new RocketPencil(color))).toList();
 
     private final int color;

@@ -20,7 +20,7 @@ public final class RingMerchantMenu extends MerchantMenu {
         MerchantResultSlot result = new MerchantResultSlot(inventory.player, trader, container, 2, 220, 37) {
             @Override
             public boolean mayPickup(Player player) {
-                return super.mayPickup(player) && canTake(trader, container, player);
+                return super.mayPickup(player) && canTake(trader, (MerchantContainer) container, player);
             }
         };
         ((Slot) result).index = 2;

@@ -3,25 +3,43 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
 
-import javax.annotation.Nullable;
+import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
-    @Nullable
-    private final String literal;
-    @Nullable
-    private final String key;
-    private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
+    private final ComponentContents contents;
+    private final List<Component> siblings;
+    private Style style;
 
-    MutableComponent(@Nullable String literal, @Nullable String key, Object[] args) {
-        this.literal = literal;
-        this.key = key;
-        this.args = args;
+    MutableComponent(ComponentContents contents, List<Component> siblings, Style style) {
+        this.contents = contents;
+        this.siblings = siblings;
+        this.style = style;
     }
 
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
+    public static MutableComponent create(ComponentContents contents) {
+        return new MutableComponent(contents, new ArrayList<>(), Style.EMPTY);
+    }
+
+    @Override
+    public ComponentContents getContents() {
+        return contents;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
         return this;
     }
 
@@ -29,25 +47,28 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
-    @Nullable
-    public String getKey() {
-        return key;
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
     }
 
-    public Object[] getArgs() {
-        return args;
+    public MutableComponent withStyle(UnaryOperator<Style> modifier) {
+        return setStyle(modifier.apply(style));
     }
 
-    public List<Component> getSiblings() {
-        return siblings;
+    public MutableComponent withStyle(ChatFormatting format) {
+        return setStyle(style.applyFormat(format));
     }
 
-    /** The text itself; a translation shows its key (no language files are loaded here). */
     @Override
-    public String getString() {
-        StringBuilder text = new StringBuilder(literal != null ? literal : key);
-        siblings.forEach(sibling -> text.append(sibling.getString()));
-        return text.toString();
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent component && component.contents.equals(contents)
+                && component.style.equals(style) && component.siblings.equals(siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(contents, style, siblings);
     }
 
     @Override

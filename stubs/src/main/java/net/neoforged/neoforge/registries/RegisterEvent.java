@@ -1,6 +1,9 @@
 // Stand-in for NeoForge 21.1 (not the real loader): only what soldarel calls.
 package net.neoforged.neoforge.registries;
 
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -31,9 +34,22 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, java.util.function.Supplier<T> value) {
+    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
         if (key == registryKey) {
             Registry.register((Registry<T>) registry, id, value.get());
         }
+    }
+
+    /** Lets the consumer register several entries of the registry this event fills. */
+    @SuppressWarnings("unchecked")
+    public <T> void register(ResourceKey<? extends Registry<T>> key, Consumer<RegisterHelper<T>> consumer) {
+        if (key == registryKey) {
+            consumer.accept((id, value) -> Registry.register((Registry<T>) registry, id, value));
+        }
+    }
+
+    @FunctionalInterface
+    public interface RegisterHelper<T> {
+        void register(ResourceLocation id, T value);
     }
 }

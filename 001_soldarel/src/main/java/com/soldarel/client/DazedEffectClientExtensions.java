@@ -1,0 +1,7 @@
+package com.soldarel.client;
+
+import net.neoforged.neoforge.client.extensions.common.IClientMobEffectExtensions;
+
+/** Client side of the dazed effect; its icon and HUD entry keep the default behaviour. */
+public class DazedEffectClientExtensions implements IClientMobEffectExtensions {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package com.mojang.blaze3d.pipeline;
+
+@FunctionalInterface
+public interface RenderCall {
+    void execute();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package com.mojang.blaze3d.vertex;
+
+public class MeshData implements AutoCloseable {
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Brigadier (not the real library): only what soldarel calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

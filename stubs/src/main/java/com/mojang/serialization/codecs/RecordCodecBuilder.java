@@ -1,0 +1,95 @@
+// Stand-in for DataFixerUpper (not the real library): only what soldarel calls.
+package com.mojang.serialization.codecs;
+
+import java.util.List;
+import java.util.function.Function;
+
+import com.mojang.datafixers.Products;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+
+/** One field of a record (its getter and map codec); {@link Instance#group} joins fields into a record codec. */
+public final class RecordCodecBuilder<O, F> {
+    private final Function<O, F> getter;
+    private final MapCodec<F> codec;
+
+    private RecordCodecBuilder(Function<O, F> getter, MapCodec<F> codec) {
+        this.getter = getter;
+        this.codec = codec;
+    }
+
+    public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, MapCodec<F> codec) {
+        return new RecordCodecBuilder<>(getter, codec);
+    }
+
+    public static <O> Codec<O> create(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
+        return mapCodec(builder).codec();
+    }
+
+    public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
+        RecordCodecBuilder<O, O> built = builder.apply(new Instance<>());
+        return built.codec;
+    }
+
+    /** Joins the fields: decodes each in turn and builds the record from them; encodes each from the record. */
+    @SuppressWarnings("unchecked")
+    public static <O> RecordCodecBuilder<O, O> combine(List<RecordCodecBuilder<O, ?>> fields, Function<Object[], O> constructor) {
+        return new RecordCodecBuilder<>(Function.identity(), new MapCodec<>() {
+            @Override
+            public <T> DataResult<O> decode(DynamicOps<T> ops, T input) {
+                Object[] values = new Object[fields.size()];
+                for (int i = 0; i < values.length; i++) {
+                    DataResult<?> result = fields.get(i).codec.decode(ops, input);
+                    if (result.isError()) {
+                        return result.map(value -> null);
+                    }
+                    values[i] = result.getOrThrow();
+                }
+                return DataResult.success(constructor.apply(values));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(O input, DynamicOps<T> ops, T map) {
+                DataResult<T> result = DataResult.success(map);
+                for (RecordCodecBuilder<O, ?> field : fields) {
+                    RecordCodecBuilder<O, Object> each = (RecordCodecBuilder<O, Object>) field;
+                    result = result.flatMap(current -> each.codec.encode(each.getter.apply(input), ops, current));
+                }
+                return result;
+            }
+        });
+    }
+
+    public static final class Instance<O> {
+        public <T1> Products.P1<O, T1> group(RecordCodecBuilder<O, T1> t1) {
+            return new Products.P1<>(t1);
+        }
+
+        public <T1, T2> Products.P2<O, T1, T2> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2) {
+            return new Products.P2<>(t1, t2);
+        }
+
+        public <T1, T2, T3> Products.P3<O, T1, T2, T3> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2,
+                RecordCodecBuilder<O, T3> t3) {
+            return new Products.P3<>(t1, t2, t3);
+        }
+
+        public <T1, T2, T3, T4> Products.P4<O, T1, T2, T3, T4> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2,
+                RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4) {
+            return new Products.P4<>(t1, t2, t3, t4);
+        }
+
+        public <T1, T2, T3, T4, T5> Products.P5<O, T1, T2, T3, T4, T5> group(RecordCodecBuilder<O, T1> t1,
+                RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5) {
+            return new Products.P5<>(t1, t2, t3, t4, t5);
+        }
+
+        public <T1, T2, T3, T4, T5, T6> Products.P6<O, T1, T2, T3, T4, T5, T6> group(RecordCodecBuilder<O, T1> t1,
+                RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5,
+                RecordCodecBuilder<O, T6> t6) {
+            return new Products.P6<>(t1, t2, t3, t4, t5, t6);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for JEI (not the real library): only what soldarel calls.
+package mezz.jei.api.gui.drawable;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface IDrawable {
+    void draw(GuiGraphics guiGraphics, int xOffset, int yOffset);
+}

@@ -1,0 +1,15 @@
+// Stand-in for JEI (not the real library): only what soldarel calls.
+package mezz.jei.api.helpers;
+
+import mezz.jei.api.gui.drawable.IDrawable;
+import net.minecraft.world.item.ItemStack;
+
+public interface IGuiHelper {
+    IDrawable createBlankDrawable(int width, int height);
+
+    IDrawable createDrawableItemStack(ItemStack ingredient);
+
+    IDrawable getRecipeArrow();
+
+    IDrawable getRecipePlusSign();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.gui.components.Renderable;
+
+public abstract class Overlay implements Renderable {
+}

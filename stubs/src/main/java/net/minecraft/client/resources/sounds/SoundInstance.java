@@ -1,0 +1,51 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.client.resources.sounds;
+
+import javax.annotation.Nullable;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public interface SoundInstance {
+    ResourceLocation getLocation();
+
+    @Nullable
+    WeighedSoundEvents resolve(SoundManager soundManager);
+
+    Sound getSound();
+
+    SoundSource getSource();
+
+    boolean isLooping();
+
+    boolean isRelative();
+
+    int getDelay();
+
+    float getVolume();
+
+    float getPitch();
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+
+    Attenuation getAttenuation();
+
+    default boolean canPlaySound() {
+        return true;
+    }
+
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.common.ClientCommonPacketListener;
+
+public interface ClientGamePacketListener extends ClientCommonPacketListener {
+}

@@ -1,0 +1,136 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/** The vanilla sounds the mod names, registered under their ids. */
+public class SoundEvents {
+    public static final SoundEvent ALLAY_HURT = register("entity.allay.hurt");
+    public static final SoundEvent ALLAY_ITEM_GIVEN = register("entity.allay.item_given");
+    public static final SoundEvent ALLAY_ITEM_TAKEN = register("entity.allay.item_taken");
+    public static final SoundEvent ALLAY_THROW = register("entity.allay.item_thrown");
+    public static final Holder.Reference<SoundEvent> AMBIENT_CAVE = registerForHolder("ambient.cave");
+    public static final SoundEvent AMETHYST_BLOCK_BREAK = register("block.amethyst_block.break");
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = register("block.amethyst_block.chime");
+    public static final SoundEvent ANVIL_LAND = register("block.anvil.land");
+    public static final SoundEvent ANVIL_PLACE = register("block.anvil.place");
+    public static final SoundEvent ANVIL_USE = register("block.anvil.use");
+    public static final Holder<SoundEvent> ARMOR_EQUIP_CHAIN = registerForHolder("item.armor.equip_chain");
+    public static final Holder<SoundEvent> ARMOR_EQUIP_GENERIC = registerForHolder("item.armor.equip_generic");
+    public static final Holder<SoundEvent> ARMOR_EQUIP_LEATHER = registerForHolder("item.armor.equip_leather");
+    public static final SoundEvent ARROW_SHOOT = register("entity.arrow.shoot");
+    public static final SoundEvent BAMBOO_PLACE = register("block.bamboo.place");
+    public static final SoundEvent BAMBOO_WOOD_HIT = register("block.bamboo_wood.hit");
+    public static final SoundEvent BARREL_CLOSE = register("block.barrel.close");
+    public static final SoundEvent BARREL_OPEN = register("block.barrel.open");
+    public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
+    public static final SoundEvent BEACON_DEACTIVATE = register("block.beacon.deactivate");
+    public static final SoundEvent BEACON_POWER_SELECT = register("block.beacon.power_select");
+    public static final SoundEvent BONE_BLOCK_BREAK = register("block.bone_block.break");
+    public static final SoundEvent BONE_MEAL_USE = register("item.bone_meal.use");
+    public static final SoundEvent BOOK_PAGE_TURN = register("item.book.page_turn");
+    public static final SoundEvent BOOK_PUT = register("item.book.put");
+    public static final SoundEvent BOTTLE_EMPTY = register("item.bottle.empty");
+    public static final SoundEvent BOTTLE_FILL = register("item.bottle.fill");
+    public static final SoundEvent BUCKET_EMPTY = register("item.bucket.empty");
+    public static final SoundEvent BUCKET_FILL = register("item.bucket.fill");
+    public static final SoundEvent BUNDLE_INSERT = register("item.bundle.insert");
+    public static final SoundEvent BUNDLE_REMOVE_ONE = register("item.bundle.remove_one");
+    public static final SoundEvent CHISELED_BOOKSHELF_PICKUP = register("block.chiseled_bookshelf.pickup");
+    public static final SoundEvent COMPOSTER_EMPTY = register("block.composter.empty");
+    public static final SoundEvent COMPOSTER_FILL_SUCCESS = register("block.composter.fill_success");
+    public static final SoundEvent CROP_BREAK = register("block.crop.break");
+    public static final SoundEvent CROP_PLANTED = register("item.crop.plant");
+    public static final SoundEvent ENCHANTMENT_TABLE_USE = register("block.enchantment_table.use");
+    public static final SoundEvent ENDERMAN_TELEPORT = register("entity.enderman.teleport");
+    public static final SoundEvent ENDER_DRAGON_FLAP = register("entity.ender_dragon.flap");
+    public static final SoundEvent EVOKER_AMBIENT = register("entity.evoker.ambient");
+    public static final SoundEvent EVOKER_CELEBRATE = register("entity.evoker.celebrate");
+    public static final SoundEvent EVOKER_DEATH = register("entity.evoker.death");
+    public static final SoundEvent EVOKER_HURT = register("entity.evoker.hurt");
+    public static final SoundEvent EVOKER_PREPARE_SUMMON = register("entity.evoker.prepare_summon");
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
+    public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");
+    public static final SoundEvent FIRE_EXTINGUISH = register("block.fire.extinguish");
+    public static final SoundEvent FISHING_BOBBER_SPLASH = register("entity.fishing_bobber.splash");
+    public static final SoundEvent FURNACE_FIRE_CRACKLE = register("block.furnace.fire_crackle");
+    public static final SoundEvent GENERIC_EAT = register("entity.generic.eat");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("entity.generic.explode");
+    public static final SoundEvent GENERIC_SPLASH = register("entity.generic.splash");
+    public static final SoundEvent GLASS_BREAK = register("block.glass.break");
+    public static final SoundEvent GLASS_PLACE = register("block.glass.place");
+    public static final SoundEvent GRASS_BREAK = register("block.grass.break");
+    public static final SoundEvent ITEM_BREAK = register("entity.item.break");
+    public static final SoundEvent ITEM_FRAME_ADD_ITEM = register("entity.item_frame.add_item");
+    public static final SoundEvent ITEM_FRAME_REMOVE_ITEM = register("entity.item_frame.remove_item");
+    public static final SoundEvent ITEM_PICKUP = register("entity.item.pickup");
+    public static final SoundEvent LEASH_KNOT_BREAK = register("entity.leash_knot.break");
+    public static final SoundEvent LEASH_KNOT_PLACE = register("entity.leash_knot.place");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_BELL = registerForHolder("block.note_block.bell");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HAT = registerForHolder("block.note_block.hat");
+    public static final SoundEvent PHANTOM_BITE = register("entity.phantom.bite");
+    public static final SoundEvent PIG_AMBIENT = register("entity.pig.ambient");
+    public static final SoundEvent PIG_DEATH = register("entity.pig.death");
+    public static final SoundEvent PLAYER_ATTACK_CRIT = register("entity.player.attack.crit");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("entity.player.attack.sweep");
+    public static final SoundEvent PLAYER_ATTACK_WEAK = register("entity.player.attack.weak");
+    public static final SoundEvent PLAYER_HURT_ON_FIRE = register("entity.player.hurt_on_fire");
+    public static final SoundEvent POLAR_BEAR_STEP = register("entity.polar_bear.step");
+    public static final SoundEvent RABBIT_AMBIENT = register("entity.rabbit.ambient");
+    public static final SoundEvent RABBIT_DEATH = register("entity.rabbit.death");
+    public static final SoundEvent RABBIT_HURT = register("entity.rabbit.hurt");
+    public static final SoundEvent RABBIT_JUMP = register("entity.rabbit.jump");
+    public static final SoundEvent RESPAWN_ANCHOR_CHARGE = register("block.respawn_anchor.charge");
+    public static final SoundEvent SAND_PLACE = register("block.sand.place");
+    public static final SoundEvent SHEEP_SHEAR = register("entity.sheep.shear");
+    public static final SoundEvent SHIELD_BLOCK = register("item.shield.block");
+    public static final SoundEvent SILVERFISH_AMBIENT = register("entity.silverfish.ambient");
+    public static final SoundEvent SILVERFISH_DEATH = register("entity.silverfish.death");
+    public static final SoundEvent SILVERFISH_HURT = register("entity.silverfish.hurt");
+    public static final SoundEvent SILVERFISH_STEP = register("entity.silverfish.step");
+    public static final SoundEvent SKELETON_SHOOT = register("entity.skeleton.shoot");
+    public static final SoundEvent SMITHING_TABLE_USE = register("block.smithing_table.use");
+    public static final SoundEvent SNOWBALL_THROW = register("entity.snowball.throw");
+    public static final Holder.Reference<SoundEvent> SOUL_ESCAPE = registerForHolder("particle.soul_escape");
+    public static final SoundEvent SPIDER_STEP = register("entity.spider.step");
+    public static final SoundEvent SPYGLASS_STOP_USING = register("item.spyglass.stop_using");
+    public static final SoundEvent SPYGLASS_USE = register("item.spyglass.use");
+    public static final SoundEvent STONE_BREAK = register("block.stone.break");
+    public static final SoundEvent STONE_BUTTON_CLICK_ON = register("block.stone_button.click_on");
+    public static final SoundEvent STONE_FALL = register("block.stone.fall");
+    public static final SoundEvent STONE_HIT = register("block.stone.hit");
+    public static final SoundEvent STONE_STEP = register("block.stone.step");
+    public static final SoundEvent TOTEM_USE = register("item.totem.use");
+    public static final SoundEvent TRIDENT_HIT = register("item.trident.hit");
+    public static final SoundEvent TRIDENT_HIT_GROUND = register("item.trident.hit_ground");
+    public static final Holder<SoundEvent> TRIDENT_RIPTIDE_1 = registerForHolder("item.trident.riptide_1");
+    public static final Holder<SoundEvent> TRIDENT_THROW = registerForHolder("item.trident.throw");
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui.button.click");
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = register("ui.toast.challenge_complete");
+    public static final SoundEvent VILLAGER_CELEBRATE = register("entity.villager.celebrate");
+    public static final SoundEvent VILLAGER_NO = register("entity.villager.no");
+    public static final SoundEvent VILLAGER_WORK_LEATHERWORKER = register("entity.villager.work_leatherworker");
+    public static final SoundEvent VILLAGER_YES = register("entity.villager.yes");
+    public static final SoundEvent WANDERING_TRADER_YES = register("entity.wandering_trader.yes");
+    public static final SoundEvent WITCH_THROW = register("entity.witch.throw");
+    public static final SoundEvent WOODEN_BUTTON_CLICK_ON = register("block.wooden_button.click_on");
+    public static final SoundEvent WOOD_BREAK = register("block.wood.break");
+    public static final SoundEvent WOOD_HIT = register("block.wood.hit");
+    public static final SoundEvent WOOD_PLACE = register("block.wood.place");
+    public static final SoundEvent WOOL_BREAK = register("block.wool.break");
+    public static final SoundEvent WOOL_HIT = register("block.wool.hit");
+    public static final SoundEvent WOOL_PLACE = register("block.wool.place");
+
+    private static SoundEvent register(String name) {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+
+    private static Holder.Reference<SoundEvent> registerForHolder(String name) {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+}

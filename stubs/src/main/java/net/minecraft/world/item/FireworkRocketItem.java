@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.world.item;
+
+public class FireworkRocketItem extends Item {
+    public FireworkRocketItem(Item.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class ItemNameBlockItem extends BlockItem {
+    public ItemNameBlockItem(Block block, Item.Properties properties) {
+        super(block, properties);
+    }
+
+    @Override
+    public String getDescriptionId() {
+        return getOrCreateDescriptionId();
+    }
+}

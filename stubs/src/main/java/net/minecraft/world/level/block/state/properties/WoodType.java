@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.world.level.block.state.properties;
+
+public record WoodType(String name) {
+}
