@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
+package net.minecraft.world.entity.ai.goal.target;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.goal.Goal;
+
+public abstract class TargetGoal extends Goal {
+    protected final Mob mob;
+    protected final boolean mustSee;
+
+    public TargetGoal(Mob mob, boolean mustSee) {
+        this.mob = mob;
+        this.mustSee = mustSee;
+    }
+
+    @Override
+    public boolean canContinueToUse() {
+        return mob.getTarget() != null && mob.getTarget().isAlive();
+    }
+}
