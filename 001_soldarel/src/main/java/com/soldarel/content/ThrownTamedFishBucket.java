@@ -1,5 +1,7 @@
 package com.soldarel.content;
 
+import com.soldarel.Soldarel;
+
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -24,6 +26,11 @@ public class ThrownTamedFishBucket extends ThrowableItemProjectile {
 
     public ThrownTamedFishBucket(EntityType<? extends ThrownTamedFishBucket> type, Level level) {
         super(type, level);
+    }
+
+    public ThrownTamedFishBucket(Level level, LivingEntity shooter, ItemStack bucket) {
+        super(Soldarel.THROWN_TAMED_FISH_BUCKET.get(), shooter, level);
+        setItem(bucket);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.soldarel.client.jaderabbit.GiantMooncakeModel;
 import com.soldarel.client.jaderabbit.GiantMooncakeRenderer;
 import com.soldarel.client.jaderabbit.JadeRabbitClientEffects;
 import com.soldarel.client.jaderabbit.JadeRabbitModel;
+import com.soldarel.client.jaderabbit.JadeRabbitMoonLayer;
 import com.soldarel.client.jaderabbit.JadeRabbitRenderer;
 import com.soldarel.client.jaderabbit.JadeRabbitStatueRenderer;
 import com.soldarel.client.jaderabbit.MidAutumnMoonFrames;
@@ -21,6 +22,7 @@ import com.soldarel.client.piggyfurnace.PiggyFurnaceScreen;
 import com.soldarel.client.scaryfurnace.ScaryFurnaceModel;
 import com.soldarel.client.scaryfurnace.ScaryFurnaceRenderer;
 import com.soldarel.client.scaryfurnace.ScaryFurnaceScreen;
+import com.soldarel.client.vermin.VerminInfestedRenderer;
 import com.soldarel.content.AdvancedComposterTooltipComponent;
 import com.soldarel.content.BinocularsHelmetTooltipComponent;
 import com.soldarel.content.ChalkBoxItem;
@@ -37,6 +39,7 @@ import com.soldarel.content.pegboard.PegboardContent;
 import com.soldarel.content.pegboard.PegboardItem;
 import com.soldarel.content.piggyfurnace.PiggyFurnaceContent;
 import com.soldarel.content.scaryfurnace.ScaryFurnaceContent;
+import com.soldarel.content.vermin.VerminBurrowContent;
 import com.soldarel.content.watergun.WaterGunItem;
 import com.soldarel.network.BeadSpeakerPayloads;
 
@@ -203,6 +206,12 @@ public final class ClientModEvents {
                 return renderer;
             }
         }, PegboardContent.ARTWORK.get());
+        event.registerItem(new IClientItemExtensions() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                return AdvancedComposterItemRenderer.INSTANCE;
+            }
+        }, Soldarel.ADVANCED_COMPOSTER_ITEM.get());
         event.registerMobEffect(new DisguiseEffectClientExtensions(), Soldarel.DISGUISE_EFFECT);
         event.registerMobEffect(new DazedEffectClientExtensions(), Soldarel.DAZED_EFFECT);
         event.registerMobEffect(new StiffNeckEffectClientExtensions(), Soldarel.STIFF_NECK_EFFECT);
@@ -254,6 +263,9 @@ public final class ClientModEvents {
                 addFlipFlopLayer(livingRenderer, modelSet);
             }
         }
+        if (event.getRenderer(JadeRabbitContent.RABBIT.get()) instanceof JadeRabbitRenderer rabbit) {
+            rabbit.addLayer(new JadeRabbitMoonLayer(rabbit));
+        }
     }
 
     @SubscribeEvent
@@ -285,6 +297,7 @@ public final class ClientModEvents {
         event.registerBlockEntityRenderer(Soldarel.SCHOOL_DESK_BLOCK_ENTITY.get(), SchoolDeskBlockEntityRenderer::new);
         event.registerBlockEntityRenderer(Soldarel.STATISTICS_THEORY_BLOCK_ENTITY.get(), StatisticsTheoryRenderer::new);
         event.registerBlockEntityRenderer(Soldarel.HANGER_CHAIN_BLOCK_ENTITY.get(), HangerChainRenderer::new);
+        event.registerBlockEntityRenderer(VerminBurrowContent.ENTITY.get(), context -> new VerminInfestedRenderer());
     }
 
     private static <T extends LivingEntity, M extends EntityModel<T>> void addFlipFlopLayer(

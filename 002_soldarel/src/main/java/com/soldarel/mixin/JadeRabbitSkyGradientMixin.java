@@ -2,6 +2,7 @@ package com.soldarel.mixin;
 
 import com.soldarel.client.LightBulbAtmosphere;
 import com.soldarel.client.jaderabbit.JadeRabbitAtmosphere;
+import com.soldarel.client.jaderabbit.MidAutumnMoonFrames;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -17,6 +18,7 @@ import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -66,5 +68,12 @@ public abstract class JadeRabbitSkyGradientMixin {
             RenderSystem.setShader(GameRenderer::getPositionShader);
             RenderSystem.disableBlend();
         }
+    }
+
+    /** On an ominous Mid-Autumn night the moon is drawn with the animated frames. */
+    @WrapOperation(method = "renderSky", at = @At(value = "INVOKE",
+            target = "Lcom/mojang/blaze3d/systems/RenderSystem;setShaderTexture(ILnet/minecraft/resources/ResourceLocation;)V"))
+    private void soldarel$moonFrames(int unit, ResourceLocation texture, Operation<Void> original) {
+        original.call(unit, MidAutumnMoonFrames.texture(texture));
     }
 }

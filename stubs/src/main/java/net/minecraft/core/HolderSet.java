@@ -14,6 +14,39 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     boolean contains(Holder<T> holder);
 
+    static <T> Direct<T> direct(List<? extends Holder<T>> contents) {
+        return new Direct<>(List.copyOf(contents));
+    }
+
+    /** Holders listed one by one. */
+    class Direct<T> implements HolderSet<T> {
+        private final List<Holder<T>> contents;
+
+        Direct(List<Holder<T>> contents) {
+            this.contents = contents;
+        }
+
+        @Override
+        public Stream<Holder<T>> stream() {
+            return contents.stream();
+        }
+
+        @Override
+        public int size() {
+            return contents.size();
+        }
+
+        @Override
+        public boolean contains(Holder<T> holder) {
+            return contents.contains(holder);
+        }
+
+        @Override
+        public Iterator<Holder<T>> iterator() {
+            return contents.iterator();
+        }
+    }
+
     /** The holders bound to one tag, as a registry lists them. */
     class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;

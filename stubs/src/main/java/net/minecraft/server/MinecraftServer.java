@@ -13,12 +13,15 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.alchemy.PotionBrewing;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 
 /**
- * The stand-in server: its levels, players, data-pack registries (empty until filled), recipes, advancements, commands
+ * The stand-in server: its levels, players, data-pack registries, recipes and advancements (from the data files), commands
  * and tick count; the loader's launcher drives its ticks, all on the calling thread.
  */
 public class MinecraftServer {
@@ -32,6 +35,7 @@ public class MinecraftServer {
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final RecipeManager recipeManager;
+    private final PotionBrewing potionBrewing;
     private int tickCount;
 
     public MinecraftServer() {
@@ -41,6 +45,10 @@ public class MinecraftServer {
         }
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
         this.recipeManager = new RecipeManager(registryAccess);
+        ReloadableServerResources.load(this, registries.values());
+        PotionBrewing.Builder brewing = new PotionBrewing.Builder(FeatureFlags.VANILLA_SET);
+        NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent(brewing));
+        this.potionBrewing = brewing.build();
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
@@ -81,9 +89,9 @@ public class MinecraftServer {
         return recipeManager;
     }
 
-    /** The brewing mixes; with no vanilla mixes loaded here, none. */
+    /** The brewing mixes that mods register; no vanilla mixes are loaded here. */
     public PotionBrewing potionBrewing() {
-        return PotionBrewing.EMPTY;
+        return potionBrewing;
     }
 
     public ServerTickRateManager tickRateManager() {

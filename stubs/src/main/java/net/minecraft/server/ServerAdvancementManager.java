@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.ResourceLocation;
 
-/** The server's advancements by id; no data packs load here, so they are the ones added. */
+/** The server's advancements by id: the data files' ones (ReloadableServerResources) and the ones added. */
 public class ServerAdvancementManager {
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
 

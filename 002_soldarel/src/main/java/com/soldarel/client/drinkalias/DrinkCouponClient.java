@@ -12,6 +12,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -23,6 +24,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
@@ -41,6 +43,13 @@ public final class DrinkCouponClient {
         @SubscribeEvent
         public static void screens(RegisterMenuScreensEvent event) {
             event.register(DrinkEndorsementContent.MENU.get(), DrinkCouponScreen::new);
+        }
+
+        /** Any item can be an endorsed drink, so the endorser's face may go on every item. */
+        @SubscribeEvent
+        public static void decorations(RegisterItemDecorationsEvent event) {
+            DrinkAliasItemOverlay overlay = new DrinkAliasItemOverlay();
+            BuiltInRegistries.ITEM.forEach(item -> event.register(item, overlay));
         }
 
         @SubscribeEvent

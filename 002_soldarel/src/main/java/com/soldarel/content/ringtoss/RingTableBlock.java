@@ -1,9 +1,11 @@
 package com.soldarel.content.ringtoss;
 
 import com.mojang.serialization.MapCodec;
+import com.soldarel.content.amusement.ParkData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -98,6 +100,7 @@ public class RingTableBlock extends BaseEntityBlock {
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
         if (!state.is(next.getBlock()) && !level.isClientSide && level.getBlockEntity(pos) instanceof RingTableBlockEntity table) {
             Containers.dropContents(level, pos, table);
+            if (level instanceof ServerLevel server) ParkData.get(server).remove(pos);
         }
         super.onRemove(state, level, pos, next, moving);
     }

@@ -6,10 +6,12 @@ import java.io.IOException;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
-/** A named shader; nothing is compiled. */
+/** A named shader: its JSON must be there (as the game reads it); nothing is compiled. */
 public class ShaderInstance implements AutoCloseable {
     public ShaderInstance(ResourceProvider resourceProvider, ResourceLocation shaderLocation, VertexFormat vertexFormat)
             throws IOException {
+        resourceProvider.getResourceOrThrow(ResourceLocation.fromNamespaceAndPath(shaderLocation.getNamespace(),
+                "shaders/core/" + shaderLocation.getPath() + ".json"));
     }
 
     @Override

@@ -12,7 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
-/** The recipes a server knows. No data pack loads any here: they come through {@link #replaceRecipes}. */
+/** The recipes a server knows: the data files' ones, given through {@link #replaceRecipes} when the server starts. */
 public class RecipeManager {
     private final HolderLookup.Provider registries;
     private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();

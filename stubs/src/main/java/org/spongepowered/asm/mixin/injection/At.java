@@ -12,4 +12,9 @@ public @interface At {
     String value();
     String target() default "";
     int ordinal() default -1;
+    Shift shift() default Shift.NONE;
+
+    enum Shift {
+        NONE, AFTER
+    }
 }
