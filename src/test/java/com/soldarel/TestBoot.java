@@ -22,6 +22,7 @@ import standin.Launcher;
  */
 public final class TestBoot {
     private static int areas;
+    private static int players;
 
     public static Launcher mod() {
         try {
@@ -44,9 +45,9 @@ public final class TestBoot {
     }
 
     /** A new player joined at the position, with a connection that records what is sent to it. */
-    public static ServerPlayer player(BlockPos pos) {
+    public static synchronized ServerPlayer player(BlockPos pos) {
         ServerLevel level = level();
-        String name = "Tester" + pos.getX();
+        String name = "Tester" + ++players;
         ServerPlayer player = new ServerPlayer(level.getServer(), level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name),
                 ClientInformation.createDefault());

@@ -37,7 +37,7 @@ public final class StatisticsTheoryManager {
         if (uid.isEmpty() || !IN_FLIGHT_UIDS.add(uid)) {
             return;
         }
-        URI endpoint = URI.create("https://api.bilibili.com/x/relation/stat?vmid=" + uid);
+        URI endpoint = URI.create(System.getProperty("soldarel.statisticsTheory.endpoint", "https://api.bilibili.com/x/relation/stat?vmid=") + uid);
         HttpRequest request = HttpRequest.newBuilder(endpoint)
                 .timeout(REQUEST_TIMEOUT)
                 .header("User-Agent", "Mozilla/5.0 Soldarel/1.1")

@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -51,6 +52,7 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 
 /**
  * The server's data pack: every {@code data/<namespace>/...} JSON file on the class path, loaded when the server starts:
@@ -89,6 +91,8 @@ public final class ReloadableServerResources {
         registries.addAll(dataPackRegistries);
         // Tags first (an enchantment's items are a tag), and again once the data-pack entries exist.
         registries.forEach(resources::bindTags);
+        dataPackRegistries.stream().filter(registry -> registry.key() == Registries.ENCHANTMENT)
+                .forEach(ReloadableServerResources::addVanillaEnchantments);
         dataPackRegistries.forEach(resources::fill);
         dataPackRegistries.forEach(resources::bindTags);
         resources.list("advancement").forEach((id, json) ->
@@ -143,6 +147,26 @@ public final class ReloadableServerResources {
             }
         }
         return ids;
+    }
+
+    /**
+     * The vanilla data pack's enchantments that the mod names (the keys in Enchantments), under their ids: fitting no item
+     * and of one level here; what they do is the game's machinery.
+     */
+    @SuppressWarnings("unchecked")
+    private static void addVanillaEnchantments(Registry<?> registry) {
+        for (Field field : Enchantments.class.getFields()) {
+            try {
+                ResourceKey<Enchantment> key = (ResourceKey<Enchantment>) field.get(null);
+                ((Registry<Enchantment>) registry).register(key, new Enchantment(
+                        Component.translatable("enchantment.minecraft." + key.location().getPath()),
+                        new Enchantment.EnchantmentDefinition(HolderSet.direct(List.of()), Optional.empty(), 1, 1,
+                                new Enchantment.Cost(1, 10), new Enchantment.Cost(21, 10), 1, List.of()),
+                        HolderSet.direct(List.of()), DataComponentMap.EMPTY));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

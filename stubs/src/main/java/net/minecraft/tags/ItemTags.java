@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
 public final class ItemTags {
+    public static final TagKey<Item> PIG_FOOD = create("pig_food");
     public static final TagKey<Item> SWORDS = create("swords");
     public static final TagKey<Item> VILLAGER_PLANTABLE_SEEDS = create("villager_plantable_seeds");
     public static final TagKey<Item> WEAPON_ENCHANTABLE = create("enchantable/weapon");

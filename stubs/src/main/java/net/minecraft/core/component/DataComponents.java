@@ -29,7 +29,7 @@ import net.minecraft.world.level.saveddata.maps.MapId;
 
 /** The vanilla component types the mod names; codecs only where the value is a plain one. */
 public class DataComponents {
-    public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data");
+    public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", CustomData.CODEC, CustomData.STREAM_CODEC);
     public static final DataComponentType<Integer> MAX_STACK_SIZE =
             register("max_stack_size", Codec.intRange(1, 99), ByteBufCodecs.VAR_INT);
     public static final DataComponentType<Integer> MAX_DAMAGE =

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.util.Collection;
 
 import javax.annotation.Nullable;
 
@@ -14,9 +15,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -31,6 +34,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements;
     private final ServerStatsCounter stats;
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
     @Nullable
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
@@ -43,6 +47,15 @@ public class ServerPlayer extends Player {
         this.gameMode = new ServerPlayerGameMode(this);
         this.advancements = new PlayerAdvancements(this);
         this.stats = new ServerStatsCounter(server, new File(gameProfile.getId() + ".json"));
+    }
+
+    public ServerRecipeBook getRecipeBook() {
+        return recipeBook;
+    }
+
+    @Override
+    public int awardRecipes(Collection<RecipeHolder<?>> recipes) {
+        return recipeBook.addRecipes(recipes, this);
     }
 
     public ServerLevel serverLevel() {
@@ -77,8 +90,12 @@ public class ServerPlayer extends Player {
         moveTo(x, y, z, yRot, xRot);
     }
 
-    /** Lies down in the bed at the position; whether sleeping is allowed there is the game's machinery, so it always is. */
+    /**
+     * Lies down in the bed at the position, which becomes the respawn point; whether sleeping is allowed there is the
+     * game's machinery, so it always is.
+     */
     public Either<BedSleepingProblem, Unit> startSleepInBed(BlockPos pos) {
+        setRespawnPosition(level().dimension(), pos, getYRot(), false, true);
         startSleeping(pos);
         return Either.right(Unit.INSTANCE);
     }

@@ -11,6 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.common.EffectCure;
 
@@ -144,6 +145,10 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     private boolean isShorterDurationThan(MobEffectInstance other) {
         return !isInfiniteDuration() && (duration < other.duration || other.isInfiniteDuration());
+    }
+
+    public void onMobHurt(LivingEntity entity, DamageSource source, float amount) {
+        effect.value().onMobHurt(entity, amplifier, source, amount);
     }
 
     /** One tick: runs the effect's action when due and counts down; false when the effect is over. */

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +31,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -38,11 +40,11 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
@@ -100,6 +102,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private boolean customNameVisible;
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
+    @Nullable
+    private Collection<ItemEntity> captureDrops;
     private final List<Entity> passengers = new ArrayList<>();
     @Nullable
     private Entity vehicle;
@@ -411,8 +415,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     /** What the entity looks at within the distance; ray casting is the game's machinery, so it is always a miss. */
     public HitResult pick(double distance, float partialTick, boolean hitFluids) {
-        Vec3 end = getEyePosition(partialTick).add(getViewVector(partialTick).scale(distance));
-        return BlockHitResult.miss(end, Direction.getNearest(end.x - getX(), end.y - getEyeY(), end.z - getZ()), BlockPos.containing(end));
+        Vec3 eye = getEyePosition(partialTick);
+        return level().clip(new ClipContext(eye, eye.add(getViewVector(partialTick).scale(distance)), ClipContext.Block.OUTLINE,
+                hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
     }
 
     public Vec3 getLookAngle() {
@@ -534,6 +539,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return type.fireImmune();
     }
 
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
     public void setRemainingFireTicks(int ticks) {
         this.remainingFireTicks = ticks;
     }
@@ -561,8 +570,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return 300;
     }
 
+    /** In water when the block at its feet holds water. */
     public boolean isInWater() {
-        return false;
+        return level.getFluidState(blockPosition()).is(FluidTags.WATER);
     }
 
     public boolean isInLava() {
@@ -851,8 +861,26 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         }
         ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (captureDrops != null) {
+            captureDrops.add(item);
+        } else {
+            level.addFreshEntity(item);
+        }
         return item;
+    }
+
+    /** NeoForge: the drops collected while a capture is set (the dying entity's loot), instead of being added. */
+    @Nullable
+    public Collection<ItemEntity> captureDrops() {
+        return captureDrops;
+    }
+
+    /** Sets (or, with null, ends) the drop capture; returns the previous one. */
+    @Nullable
+    public Collection<ItemEntity> captureDrops(@Nullable Collection<ItemEntity> value) {
+        Collection<ItemEntity> previous = captureDrops;
+        captureDrops = value;
+        return previous;
     }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.animal.Rabbit;
 import net.minecraft.world.entity.animal.SnowGolem;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
@@ -99,6 +100,7 @@ public class EntityType<T extends Entity> implements Holder.Owner<EntityType<?>>
     }, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<WitherBoss> WITHER = register("wither", Builder.of(WitherBoss::new, MobCategory.MONSTER).fireImmune().sized(0.9F, 3.5F));
     public static final EntityType<AbstractSkeleton> WITHER_SKELETON = register("wither_skeleton", Builder.<AbstractSkeleton>of((type, level) -> new AbstractSkeleton(type, level) { }, MobCategory.MONSTER).fireImmune().sized(0.7F, 2.4F));
+    public static final EntityType<Wolf> WOLF = register("wolf", Builder.of(Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<AbstractHorse> ZOMBIE_HORSE = register("zombie_horse", Builder.<AbstractHorse>of((type, level) -> new AbstractHorse(type, level) { }, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
     public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F).eyeHeight(1.62F));

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -39,6 +40,11 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.EffectCure;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** A living entity: health from its attributes, effects, equipment in hand and armor slots, damage and death. */
 public abstract class LivingEntity extends Entity {
@@ -132,7 +138,28 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updatingUsingItem();
         aiStep();
+    }
+
+    /** The item in use gets its use tick while it stays in the hand, and is finished when its use time runs out. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) {
+            return;
+        }
+        InteractionHand hand = getUsedItemHand();
+        if (!ItemStack.isSameItem(getItemInHand(hand), useItem)) {
+            stopUsingItem();
+            return;
+        }
+        useItem = getItemInHand(hand);
+        if (useItemRemaining > 0) {
+            useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+        }
+        if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide()) {
+            setItemInHand(hand, useItem.finishUsingItem(level(), this));
+            stopUsingItem();
+        }
     }
 
     public void aiStep() {
@@ -212,6 +239,11 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) {
             return false;
         }
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) {
+            return false;
+        }
+        amount = incoming.getAmount();
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
@@ -221,6 +253,9 @@ public abstract class LivingEntity extends Entity {
             }
         }
         actuallyHurt(source, amount);
+        for (MobEffectInstance effect : List.copyOf(activeEffects.values())) {
+            effect.onMobHurt(this, source, amount);
+        }
         hurtTime = hurtDuration = 10;
         if (isDeadOrDying()) {
             die(source);
@@ -232,17 +267,19 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source)) {
             return;
         }
-        float absorbed = Math.min(amount, getAbsorptionAmount());
+        float dealt = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
+        float absorbed = Math.min(dealt, getAbsorptionAmount());
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
-        float rest = amount - absorbed;
+        float rest = dealt - absorbed;
         if (rest != 0.0F) {
             setHealth(getHealth() - rest);
         }
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, dealt));
     }
 
     /** Marks the entity dead, credits the killer and drops its loot. */
     public void die(DamageSource source) {
-        if (isRemoved() || dead) {
+        if (isRemoved() || dead || NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
             return;
         }
         dead = true;
@@ -252,11 +289,17 @@ public abstract class LivingEntity extends Entity {
         setPose(Pose.DYING);
     }
 
+    /** Collects the drops and posts them in a LivingDropsEvent; unless it is cancelled they land in the level. */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        captureDrops(new ArrayList<>());
         if (shouldDropLoot()) {
             dropCustomDeathLoot(level, source, lastHurtByPlayer != null);
         }
         dropEquipment();
+        Collection<ItemEntity> drops = captureDrops(null);
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayer != null)).isCanceled()) {
+            drops.forEach(level::addFreshEntity);
+        }
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {

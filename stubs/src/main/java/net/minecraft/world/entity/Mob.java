@@ -25,6 +25,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 /** A mob: goal selectors that hold their goals (they do not run), controls, navigation, a target, leash, loot flags. */
 public abstract class Mob extends LivingEntity implements Leashable {
@@ -98,8 +100,12 @@ public abstract class Mob extends LivingEntity implements Leashable {
         return target;
     }
 
+    /** Sets the target that LivingChangeTargetEvent's listeners leave (none if they cancel it). */
     public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
+        if (!event.isCanceled()) {
+            this.target = event.getNewAboutToBeSetTarget();
+        }
     }
 
     /** Turns the mob's head and body toward the entity at once. */

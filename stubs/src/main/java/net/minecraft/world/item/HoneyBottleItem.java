@@ -5,4 +5,9 @@ public class HoneyBottleItem extends Item {
     public HoneyBottleItem(Item.Properties properties) {
         super(properties);
     }
+
+    @Override
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.DRINK;
+    }
 }

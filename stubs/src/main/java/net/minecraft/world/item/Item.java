@@ -119,7 +119,20 @@ public class Item implements ItemLike, Holder.Owner<Item> {
             if (entity instanceof Player player) {
                 player.getFoodData().eat(food.nutrition(), food.saturation());
             }
+            if (!level.isClientSide()) {
+                for (FoodProperties.PossibleEffect effect : food.effects()) {
+                    if (entity.getRandom().nextFloat() < effect.probability()) {
+                        entity.addEffect(effect.effect());
+                    }
+                }
+            }
             stack.consume(1, entity);
+            if (entity instanceof Player player && !player.hasInfiniteMaterials() && food.usingConvertsTo().isPresent()) {
+                if (stack.isEmpty()) {
+                    return food.usingConvertsTo().get().copy();
+                }
+                player.getInventory().add(food.usingConvertsTo().get().copy());
+            }
         }
         return stack;
     }

@@ -635,9 +635,9 @@ public final class ItemStack {
         return getItem().hasCraftingRemainingItem(this);
     }
 
-    /** Burn times come from NeoForge's furnace-fuel data map, which no data pack fills here: 0. */
+    /** Burn times from NeoForge's furnace-fuel data map: vanilla's values for the stand-in's fuel items, else 0. */
     public int getBurnTime(@Nullable RecipeType<?> recipeType) {
-        return 0;
+        return is(Items.COAL) ? 1600 : is(Items.CROSSBOW) ? 300 : is(Items.BOWL) ? 100 : is(Items.BAMBOO) ? 50 : 0;
     }
 
     /** How long the stack lasts as an item entity: the game's five minutes. */

@@ -20,6 +20,12 @@ import net.minecraft.world.level.block.Blocks;
 /** The vanilla items the mod names, registered with their real ids. */
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item ANVIL = register("anvil", new BlockItem(Blocks.ANVIL, new Item.Properties()));
+    public static final Item CHIPPED_ANVIL = register("chipped_anvil", new BlockItem(Blocks.CHIPPED_ANVIL, new Item.Properties()));
+    public static final Item DAMAGED_ANVIL = register("damaged_anvil", new BlockItem(Blocks.DAMAGED_ANVIL, new Item.Properties()));
+    public static final Item BELL = register("bell", new BlockItem(Blocks.BELL, new Item.Properties()));
+    public static final Item CRAFTING_TABLE = register("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Item.Properties()));
+    public static final Item FURNACE = register("furnace", new BlockItem(Blocks.FURNACE, new Item.Properties()));
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
@@ -72,6 +78,7 @@ public final class Items {
             new FireworkRocketItem(new Item.Properties().component(DataComponents.FIREWORKS, new Fireworks(1, List.of()))));
     public static final Item FLINT = register("flint", new Item(new Item.Properties()));
     public static final Item GHAST_TEAR = register("ghast_tear", new Item(new Item.Properties()));
+    public static final Item GLASS_PANE = register("glass_pane", new Item(new Item.Properties()));
     public static final Item GLOW_INK_SAC = register("glow_ink_sac", new Item(new Item.Properties()));
     public static final Item GOLDEN_CARROT = register("golden_carrot", new Item(new Item.Properties().food(food(6, 1.2F))));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
@@ -94,6 +101,7 @@ public final class Items {
     public static final Item LIME_WOOL = register("lime_wool", new Item(new Item.Properties()));
     public static final Item LINGERING_POTION = register("lingering_potion",
             new ThrowablePotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item LOOM = register("loom", new BlockItem(Blocks.LOOM, new Item.Properties()));
     public static final Item MAGENTA_WOOL = register("magenta_wool", new Item(new Item.Properties()));
     public static final Item MELON = register("melon", new Item(new Item.Properties()));
     public static final Item MELON_SEEDS = register("melon_seeds",
@@ -134,6 +142,7 @@ public final class Items {
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(food(4, 0.1F))));
     public static final Item SALMON = register("salmon", new Item(new Item.Properties().food(food(2, 0.1F))));
     public static final Item SALMON_BUCKET = register("salmon_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SCULK_SHRIEKER = register("sculk_shrieker", new BlockItem(Blocks.SCULK_SHRIEKER, new Item.Properties()));
     public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
     public static final Item SKELETON_SKULL = register("skeleton_skull", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
@@ -143,9 +152,11 @@ public final class Items {
     public static final Item SPIDER_EYE = register("spider_eye", new Item(new Item.Properties().food(food(2, 0.8F))));
     public static final Item SPLASH_POTION = register("splash_potion",
             new ThrowablePotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item STONECUTTER = register("stonecutter", new BlockItem(Blocks.STONECUTTER, new Item.Properties()));
     public static final Item STRING = register("string", new Item(new Item.Properties()));
     public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
     public static final Item TINTED_GLASS = register("tinted_glass", new Item(new Item.Properties()));
+    public static final Item TNT = register("tnt", new BlockItem(Blocks.TNT, new Item.Properties()));
     public static final Item TORCHFLOWER = register("torchflower", new Item(new Item.Properties()));
     public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds",
             new ItemNameBlockItem(Blocks.TORCHFLOWER_CROP, new Item.Properties()));

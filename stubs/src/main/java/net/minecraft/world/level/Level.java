@@ -74,6 +74,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected Difficulty difficulty = Difficulty.NORMAL;
     protected long gameTime;
     protected long dayTime;
+    private float rainLevel;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -118,8 +119,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return 1.0F - (0.5F + 2.0F * Math.max(-0.25F, Math.min(0.25F, sun))) >= 5.0F / 11.0F;
     }
 
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public void setRainLevel(float strength) {
+        this.rainLevel = Math.max(0.0F, Math.min(1.0F, strength));
+    }
+
     public boolean isRaining() {
-        return false;
+        return getRainLevel(1.0F) > 0.2F;
     }
 
     public boolean isRainingAt(BlockPos pos) {

@@ -4,6 +4,7 @@ package net.neoforged.neoforge.capabilities;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
@@ -18,9 +19,10 @@ public final class Capabilities {
                 EntityCapability.createVoid(ResourceLocation.fromNamespaceAndPath("neoforge", "item_handler"), IItemHandler.class);
 
         static {
-            // As NeoForge does for vanilla: containers (chests, barrels, chest minecarts, ...) offer their slots.
+            // As NeoForge does for vanilla: containers (chests, barrels, chest minecarts, ...) and players offer their slots.
             BLOCK.addProvider((level, pos, state, blockEntity, side) -> blockEntity instanceof Container container ? new InvWrapper(container) : null);
-            ENTITY.addProvider((entity, context) -> entity instanceof Container container ? new InvWrapper(container) : null);
+            ENTITY.addProvider((entity, context) -> entity instanceof Container container ? new InvWrapper(container)
+                    : entity instanceof Player player ? new InvWrapper(player.getInventory()) : null);
         }
 
         private ItemHandler() {

@@ -30,7 +30,8 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @SuppressWarnings("unchecked")
     private Optional<Holder.Reference<R>> delegate() {
-        Registry<R> registry = BuiltInRegistries.byKey(ResourceKey.createRegistryKey(key.registry()));
+        Registry<R> registry = key.registry().equals(NeoForgeRegistries.Keys.ATTACHMENT_TYPES.location())
+                ? (Registry<R>) (Object) NeoForgeRegistries.ATTACHMENT_TYPES : BuiltInRegistries.byKey(ResourceKey.createRegistryKey(key.registry()));
         return registry == null ? Optional.empty() : registry.getHolder(key);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (not the real game): only what soldarel calls.
 package net.minecraft.world.entity.animal;
 
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -19,6 +20,6 @@ public class Pig extends Animal {
 
     @Override
     public boolean isFood(ItemStack stack) {
-        return false;
+        return stack.is(ItemTags.PIG_FOOD);
     }
 }

@@ -4,14 +4,18 @@ package net.minecraft.world.entity.item;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block falling as an entity; falling and landing are the game's machinery. */
+/** A block falling as an entity: it falls straight under gravity (no collision) and lands on the first non-air block. */
 public class FallingBlockEntity extends Entity {
     private BlockState blockState = Blocks.AIR.defaultBlockState();
     public int time;
@@ -59,5 +63,57 @@ public class FallingBlockEntity extends Entity {
 
     public void disableDrop() {
         this.dropItem = false;
+    }
+
+    /**
+     * Falls under gravity; once it comes down onto a block that is not air it sets its block there, with the saved
+     * block-entity data merged into the new block entity, and is discarded.
+     */
+    @Override
+    public void tick() {
+        if (blockState.isAir()) {
+            discard();
+            return;
+        }
+        time++;
+        setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));
+        move(MoverType.SELF, getDeltaMovement());
+        BlockPos pos = blockPosition();
+        if (!level().isClientSide && getDeltaMovement().y < 0 && !level().getBlockState(pos.below()).isAir()) {
+            setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+            discard();
+            if (level().getBlockState(pos).canBeReplaced() && level().setBlock(pos, blockState, 3) && blockData != null
+                    && level().getBlockEntity(pos) instanceof BlockEntity blockEntity) {
+                CompoundTag merged = blockEntity.saveWithoutMetadata(level().registryAccess());
+                merged.merge(blockData);
+                blockEntity.loadWithComponents(merged, level().registryAccess());
+                blockEntity.setChanged();
+            }
+        } else if (!level().isClientSide && time > 600) {
+            discard();
+        }
+        setDeltaMovement(getDeltaMovement().scale(0.98));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        blockState = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), tag.getCompound("BlockState"));
+        time = tag.getInt("Time");
+        if (tag.contains("DropItem", 99)) {
+            dropItem = tag.getBoolean("DropItem");
+        }
+        if (tag.contains("TileEntityData", 10)) {
+            blockData = tag.getCompound("TileEntityData").copy();
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.put("BlockState", NbtUtils.writeBlockState(blockState));
+        tag.putInt("Time", time);
+        tag.putBoolean("DropItem", dropItem);
+        if (blockData != null) {
+            tag.put("TileEntityData", blockData);
+        }
     }
 }

@@ -8,4 +8,10 @@ public abstract class AbstractSkeleton extends Monster {
     protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
         super(type, level);
     }
+
+    /** The undead: healing harms them and harm heals them. */
+    @Override
+    public boolean isInvertedHealAndHarm() {
+        return true;
+    }
 }

@@ -18,6 +18,12 @@ public class Zombie extends Monster {
         return random.nextFloat() < 0.05F;
     }
 
+    /** The undead: healing harms them and harm heals them. */
+    @Override
+    public boolean isInvertedHealAndHarm() {
+        return true;
+    }
+
     @Override
     public boolean isBaby() {
         return baby;

@@ -21,6 +21,17 @@ public class Inventory implements Container {
         this.player = player;
     }
 
+    /** Once a tick, each carried stack's item is told it is carried (and whether it is the selected one). */
+    public void tick() {
+        for (NonNullList<ItemStack> compartment : List.of(items, armor, offhand)) {
+            for (int i = 0; i < compartment.size(); i++) {
+                if (!compartment.get(i).isEmpty()) {
+                    compartment.get(i).inventoryTick(player.level(), player, i, selected == i);
+                }
+            }
+        }
+    }
+
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < 9;
     }

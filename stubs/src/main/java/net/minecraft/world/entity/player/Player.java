@@ -79,7 +79,16 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        if (isSleeping()) {
+            sleepCounter = Math.min(100, sleepCounter + 1);
+        }
         cooldowns.tick();
+    }
+
+    @Override
+    public void aiStep() {
+        inventory.tick();
+        super.aiStep();
     }
 
     public GameProfile getGameProfile() {
@@ -235,6 +244,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void awardRecipesByKey(java.util.List<ResourceLocation> recipes) {
+        awardRecipes(recipes.stream().<RecipeHolder<?>>flatMap(id -> level().getRecipeManager().byKey(id).stream()).toList());
     }
 
     public void giveExperienceLevels(int levels) {

@@ -2,12 +2,15 @@
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
-public class BannerBlock extends Block {
+public class BannerBlock extends Block implements EntityBlock {
     public static final MapCodec<BannerBlock> CODEC = simpleCodec(BannerBlock::new);
     public static final IntegerProperty ROTATION = BlockStateProperties.ROTATION_16;
 
@@ -18,6 +21,11 @@ public class BannerBlock extends Block {
     @Override
     protected MapCodec<? extends BannerBlock> codec() {
         return CODEC;
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return BlockEntityType.BANNER.create(pos, state);
     }
 
     @Override

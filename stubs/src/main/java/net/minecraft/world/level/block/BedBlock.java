@@ -2,6 +2,10 @@
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.entity.BedBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -9,13 +13,16 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public class BedBlock extends HorizontalDirectionalBlock {
-    public static final MapCodec<BedBlock> CODEC = simpleCodec(BedBlock::new);
+public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock {
+    public static final MapCodec<BedBlock> CODEC = simpleCodec(properties -> new BedBlock(DyeColor.WHITE, properties));
     public static final EnumProperty<BedPart> PART = BlockStateProperties.BED_PART;
     public static final BooleanProperty OCCUPIED = BlockStateProperties.OCCUPIED;
+    private final DyeColor color;
 
-    public BedBlock(Properties properties) {
+    public BedBlock(DyeColor color, Properties properties) {
         super(properties);
+        this.color = color;
+        registerDefaultState(stateDefinition.any().setValue(PART, BedPart.FOOT).setValue(OCCUPIED, false));
     }
 
     @Override
@@ -26,5 +33,10 @@ public class BedBlock extends HorizontalDirectionalBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, PART, OCCUPIED);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new BedBlockEntity(pos, state, color);
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.Fluids;
 
@@ -55,6 +56,8 @@ public class Blocks {
     public static final Block ICE = register("ice", new Block(Properties.of().strength(0.5F).randomTicks().sound(SoundType.GLASS)));
     public static final Block CACTUS = register("cactus", new Block(Properties.of().randomTicks().strength(0.4F).sound(SoundType.WOOL)));
     public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(Properties.of().strength(2.0F, 6.0F)));
+    public static final Block FARMLAND = register("farmland", new FarmBlock(Properties.of().randomTicks().strength(0.6F)));
+    public static final Block WHITE_BED = register("white_bed", new BedBlock(DyeColor.WHITE, Properties.of().strength(0.2F).noOcclusion()));
     public static final Block PUMPKIN_STEM = register("pumpkin_stem", new StemBlock(Properties.of().noCollission().randomTicks().instabreak()));
     public static final Block MELON_STEM = register("melon_stem", new StemBlock(Properties.of().noCollission().randomTicks().instabreak()));
     public static final Block ENCHANTING_TABLE = register("enchanting_table", new EnchantingTableBlock(Properties.of().requiresCorrectToolForDrops().strength(5.0F, 1200.0F)));

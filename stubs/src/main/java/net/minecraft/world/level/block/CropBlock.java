@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -43,6 +44,11 @@ public class CropBlock extends Block {
 
     public final boolean isMaxAge(BlockState state) {
         return getAge(state) >= getMaxAge();
+    }
+
+    /** Bone meal's growth: the age goes up by the bone meal step, up to the maximum. */
+    public void growCrops(Level level, BlockPos pos, BlockState state) {
+        level.setBlock(pos, getStateForAge(Math.min(getMaxAge(), getAge(state) + getBonemealAgeIncrease(level))), Block.UPDATE_CLIENTS);
     }
 
     protected int getBonemealAgeIncrease(Level level) {

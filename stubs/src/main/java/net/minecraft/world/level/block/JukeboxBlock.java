@@ -20,6 +20,7 @@ public class JukeboxBlock extends BaseEntityBlock {
 
     public JukeboxBlock(Properties properties) {
         super(properties);
+        registerDefaultState(stateDefinition.any().setValue(HAS_RECORD, false));
     }
 
     @Override

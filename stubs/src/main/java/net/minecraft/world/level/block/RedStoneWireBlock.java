@@ -3,8 +3,10 @@ package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -40,6 +42,21 @@ public class RedStoneWireBlock extends Block {
         float green = Mth.clamp(level * level * 0.7F - 0.5F, 0.0F, 1.0F);
         float blue = Mth.clamp(level * level * 0.6F - 0.7F, 0.0F, 1.0F);
         return (int) (red * 255.0F) << 16 | (int) (green * 255.0F) << 8 | (int) (blue * 255.0F);
+    }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) {
+        return true;
+    }
+
+    /** Its power goes to the block below it and to the sides it is connected towards. */
+    @Override
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        int power = state.getValue(POWER);
+        if (power == 0 || direction == Direction.DOWN) {
+            return 0;
+        }
+        return direction == Direction.UP || state.getValue(PROPERTY_BY_DIRECTION.get(direction.getOpposite())).isConnected() ? power : 0;
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class DefaultAttributes {
             SUPPLIERS.put(EntityType.VILLAGER, Villager.createAttributes().build());
             SUPPLIERS.put(EntityType.WANDERING_TRADER, mob);
             List.of(EntityType.COD, EntityType.COW, EntityType.IRON_GOLEM, EntityType.PIG, EntityType.PUFFERFISH, EntityType.RABBIT,
-                    EntityType.SALMON, EntityType.SKELETON_HORSE, EntityType.SLIME, EntityType.SNOW_GOLEM, EntityType.TROPICAL_FISH,
+                    EntityType.SALMON, EntityType.SKELETON_HORSE, EntityType.SLIME, EntityType.SNOW_GOLEM, EntityType.TROPICAL_FISH, EntityType.WOLF,
                     EntityType.ZOMBIE_HORSE, EntityType.ENDER_DRAGON).forEach(type -> SUPPLIERS.put(type, mob));
             List.of(EntityType.CAVE_SPIDER, EntityType.CREEPER, EntityType.DROWNED, EntityType.ELDER_GUARDIAN, EntityType.ENDERMAN,
                     EntityType.HUSK, EntityType.PIGLIN, EntityType.PIGLIN_BRUTE, EntityType.SILVERFISH, EntityType.SKELETON,

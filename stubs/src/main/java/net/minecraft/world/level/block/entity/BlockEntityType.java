@@ -25,7 +25,7 @@ public class BlockEntityType<T extends BlockEntity> implements Holder.Owner<Bloc
     public static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel", Builder.of(BarrelBlockEntity::new, Blocks.BARREL));
     public static final BlockEntityType<SignBlockEntity> SIGN = register("sign", Builder.of(SignBlockEntity::new));
     public static final BlockEntityType<BannerBlockEntity> BANNER = register("banner", Builder.of((pos, state) -> new BannerBlockEntity(pos, state, DyeColor.WHITE)));
-    public static final BlockEntityType<BedBlockEntity> BED = register("bed", Builder.of((pos, state) -> new BedBlockEntity(pos, state, DyeColor.WHITE)));
+    public static final BlockEntityType<BedBlockEntity> BED = register("bed", Builder.of((pos, state) -> new BedBlockEntity(pos, state, DyeColor.WHITE), Blocks.WHITE_BED));
     private final Holder.Reference<BlockEntityType<?>> builtInRegistryHolder = new Holder.Reference<>();
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
