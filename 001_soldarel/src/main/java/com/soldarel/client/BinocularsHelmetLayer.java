@@ -2,13 +2,10 @@ package com.soldarel.client;
 
 import com.soldarel.Soldarel;
 import com.soldarel.content.BinocularsHelmetItem;
-import com.soldarel.mixin.QuadrupedModelAccessor;
-import com.soldarel.mixin.WolfModelAccessor;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HeadedModel;
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelPart;
@@ -45,19 +42,8 @@ public class BinocularsHelmetLayer<T extends LivingEntity, M extends EntityModel
         if (!helmet.is(Soldarel.BINOCULARS_HELMET.get()) || entity.isInvisible()) {
             return;
         }
-        ModelPart head;
+        ModelPart head = HangerHeadLayer.head(getParentModel());
         boolean humanoidHead = getParentModel() instanceof HeadedModel;
-        if (getParentModel() instanceof HeadedModel headed) {
-            head = headed.getHead();
-        } else if (getParentModel() instanceof WolfModelAccessor wolf) {
-            head = wolf.soldarel$getHead();
-        } else if (getParentModel() instanceof QuadrupedModelAccessor quadruped) {
-            head = quadruped.soldarel$getHead();
-        } else if (getParentModel() instanceof HierarchicalModel<?> hierarchical) {
-            head = hierarchical.getAnyDescendantWithName("head").orElse(null);
-        } else {
-            head = null;
-        }
         if (head == null || !head.visible) {
             return;
         }

@@ -34,22 +34,27 @@ public class HangerHeadLayer<T extends LivingEntity, M extends EntityModel<T>> e
         super(renderer);
     }
 
+    /** The head part of a humanoid, wolf, quadruped or hierarchical model, or null when it has none. */
+    static ModelPart head(EntityModel<?> model) {
+        if (model instanceof HeadedModel headed) {
+            return headed.getHead();
+        } else if (model instanceof WolfModelAccessor wolf) {
+            return wolf.soldarel$getHead();
+        } else if (model instanceof QuadrupedModelAccessor quadruped) {
+            return quadruped.soldarel$getHead();
+        } else if (model instanceof HierarchicalModel<?> hierarchical) {
+            return hierarchical.getAnyDescendantWithName("head").orElse(null);
+        }
+        return null;
+    }
+
     @Override
     public void render(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         if (entity.isInvisible() || !HangerHeadManager.isWearingHanger(entity)) {
             return;
         }
-        ModelPart head = null;
-        if (getParentModel() instanceof HeadedModel headed) {
-            head = headed.getHead();
-        } else if (getParentModel() instanceof WolfModelAccessor wolf) {
-            head = wolf.soldarel$getHead();
-        } else if (getParentModel() instanceof QuadrupedModelAccessor quadruped) {
-            head = quadruped.soldarel$getHead();
-        } else if (getParentModel() instanceof HierarchicalModel<?> hierarchical) {
-            head = hierarchical.getAnyDescendantWithName("head").orElse(null);
-        }
+        ModelPart head = head(getParentModel());
         if (head == null || !head.visible) {
             return;
         }
