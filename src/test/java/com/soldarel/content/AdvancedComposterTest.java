@@ -120,8 +120,10 @@ class AdvancedComposterTest {
         assertEquals(62, apples.getCount());
         ItemStack diamond = new ItemStack(Items.DIAMOND);
         click(diamond, 1);
-        assertEquals(1, layers(), "a click without compostable food takes the top layer back");
+        assertEquals(2, layers(), "a held stack it won't take leaves the layers in");
         assertEquals(1, diamond.getCount());
+        click(ItemStack.EMPTY, 1);
+        assertEquals(1, layers(), "an empty hand takes the top layer back");
         assertEquals(1, player.getInventory().countItem(Items.APPLE));
 
         click(apples, 19);
@@ -176,7 +178,7 @@ class AdvancedComposterTest {
         ItemStack bread = new ItemStack(Items.BREAD);
         click(bread, 1);
         assertEquals(1, bread.getCount(), "only the bottom layer's item goes in");
-        assertEquals(2, layers());
+        assertEquals(3, layers(), "and a refused one takes no layer out");
 
         level.destroyBlock(pos, true);
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
@@ -188,11 +190,11 @@ class AdvancedComposterTest {
 
         player.setItemInHand(InteractionHand.MAIN_HAND, dropped);
         dropped.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(pos.getCenter(), Direction.UP, pos, false)));
-        assertEquals(2, layers());
+        assertEquals(3, layers());
         click(bread, 1);
         assertEquals(1, bread.getCount(), "the filter came back with the placed item");
         click(new ItemStack(Items.APPLE), 1);
-        assertEquals(2, layers());
+        assertEquals(4, layers());
     }
 
     @Test

@@ -163,6 +163,24 @@ class UreaBagTest {
     }
 
     @Test
+    void aPlayerStrugglingOutOfACarriedBagStaysOut() {
+        BlockPos pos = TestBoot.area();
+        ServerPlayer carrier = TestBoot.player(pos.offset(0, 0, 2));
+        bag(carrier, pos, new ItemStack(Soldarel.UREA_BAG_ITEM.get()), false);
+        ServerPlayer prisoner = TestBoot.player(pos);
+        prisoner.moveTo(prisoner.getX(), pos.getY() + 0.2, prisoner.getZ(), 0, 0);
+        receive(new SoldarelNetwork.ServerboundPackUreaBagPayload(pos, 2.0F), carrier);
+        carry(carrier, pos);
+        TestBoot.mod().runTicks(1);
+        for (int i = 1; i <= 8; i++) {
+            receive(new SoldarelNetwork.ServerboundUreaBagStrugglePayload(i), prisoner);
+        }
+        TestBoot.mod().runTicks(1);
+        assertFalse(prisoner.isInvisible(), "not shut in again by the carrier's bag");
+        assertTrue(carrier.getPersistentData().getCompound(UreaBagManager.CARRIED_BAG_KEY).getList("Players", 10).isEmpty());
+    }
+
+    @Test
     void aHeavySlamBagIsThrownWhenSneakingAndBurstsWhereItLands() {
         BlockPos pos = TestBoot.area();
         ServerPlayer player = TestBoot.player(pos.offset(0, 0, 2));

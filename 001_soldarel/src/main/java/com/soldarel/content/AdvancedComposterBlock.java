@@ -94,13 +94,16 @@ public class AdvancedComposterBlock extends BaseEntityBlock {
 	protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
 			InteractionHand hand, BlockHitResult hitResult) {
 		if (stack.isEmpty() || !(level.getBlockEntity(pos) instanceof AdvancedComposterBlockEntity composter)
-				|| composter.isFoodPoolLocked() || !composter.canCompost(stack)) {
+				|| composter.isFoodPoolLocked()) {
 			return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+		}
+		if (!composter.canCompost(stack)) {
+			return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
 		}
 		if (level.isClientSide()) {
 			return state.getValue(LEVEL) < 20 ? ItemInteractionResult.SUCCESS : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
 		}
-		return composter.addFood(stack, player) ? ItemInteractionResult.SUCCESS : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+		return composter.addFood(stack, player) ? ItemInteractionResult.SUCCESS : ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
 	}
 
 	@Override

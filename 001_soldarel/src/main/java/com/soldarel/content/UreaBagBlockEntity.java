@@ -54,7 +54,7 @@ public class UreaBagBlockEntity extends BlockEntity implements MenuProvider {
     private static final float MAX_HEIGHT = 4.0F;
     private static final float REACH_BONUS = 0.6F;
     private static final int INT_WEIGHT = 35;
-    private static final int PLAYER_WEIGHT_PER_BLOCK = 40;
+    static final int PLAYER_WEIGHT_PER_BLOCK = 40;
 
     private final SimpleContainer itemContents = new SimpleContainer(ITEM_SLOTS);
     private final List<CompoundTag> entityTags = new ArrayList<>();

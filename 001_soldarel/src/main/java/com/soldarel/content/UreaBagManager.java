@@ -238,6 +238,11 @@ public final class UreaBagManager {
         if (player.level().getBlockEntity(pos) instanceof UreaBagBlockEntity bag) {
             bag.removeContainedPlayer(player.getUUID());
         }
+        CarriedBag carried = findContainingCarrier(player);
+        if (carried != null) {
+            carried.bagData().getList("Players", Tag.TAG_COMPOUND).removeIf(entry -> ((CompoundTag) entry).hasUUID("UUID") && ((CompoundTag) entry).getUUID("UUID").equals(player.getUUID()));
+            carried.bagData().putInt("Burden", Math.max(0, carried.bagData().getInt("Burden") - UreaBagBlockEntity.PLAYER_WEIGHT_PER_BLOCK));
+        }
         releaseContainedPlayer(player, Vec3.atBottomCenterOf(pos).add(0.0D, 0.35D, 0.0D));
         player.level().playSound(null, pos, SoundEvents.WOOL_BREAK, SoundSource.BLOCKS, 0.8F, 1.25F);
     }
