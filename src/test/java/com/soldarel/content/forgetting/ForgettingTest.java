@@ -7,15 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soldarel.Soldarel;
 import com.soldarel.TestBoot;
 import com.soldarel.content.MusicSheetItem;
+import com.soldarel.mixin.ForgettingEffectCommandsMixin;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
+import java.lang.reflect.Method;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -52,6 +59,34 @@ class ForgettingTest {
 
     private static Component chat(ServerPlayer sender, String text) {
         return NeoForge.EVENT_BUS.post(new ServerChatEvent(sender, text, Component.literal(text))).getMessage();
+    }
+
+    /** /effect clear on the target, through the mixin's wrapper of the command's removal: of one effect, or of all when null. */
+    private static boolean effectClear(LivingEntity target, Holder<MobEffect> effect) throws ReflectiveOperationException {
+        Operation<Boolean> removal = args -> effect == null ? target.removeAllEffects() : target.removeEffect(effect);
+        Method wrapper = effect == null
+                ? ForgettingEffectCommandsMixin.class.getDeclaredMethod("soldarel$clearForgetting", LivingEntity.class, Operation.class)
+                : ForgettingEffectCommandsMixin.class.getDeclaredMethod("soldarel$clearForgettingEffect", LivingEntity.class, Holder.class, Operation.class);
+        wrapper.setAccessible(true);
+        return (boolean) (effect == null ? wrapper.invoke(null, target, removal) : wrapper.invoke(null, target, effect, removal));
+    }
+
+    @Test
+    void effectClearEndsForgettingAndCountsOnlyATargetWithSomethingToClear() throws ReflectiveOperationException {
+        ServerPlayer player = TestBoot.player(TestBoot.area());
+        forget(player);
+        player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 200));
+        assertTrue(effectClear(player, MobEffects.MOVEMENT_SPEED));
+        assertTrue(player.getPersistentData().contains(ForgettingManager.KEY), "clearing another effect leaves forgetting");
+        assertTrue(effectClear(player, ForgettingContent.EFFECT));
+        assertFalse(player.hasEffect(ForgettingContent.EFFECT) || player.getPersistentData().contains(ForgettingManager.KEY));
+        forget(player);
+        assertTrue(effectClear(player, null));
+        assertFalse(player.hasEffect(ForgettingContent.EFFECT) || player.getPersistentData().contains(ForgettingManager.KEY));
+
+        ServerPlayer plain = TestBoot.player(TestBoot.area());
+        assertFalse(effectClear(plain, null));
+        assertFalse(effectClear(plain, ForgettingContent.EFFECT));
     }
 
     @Test
