@@ -107,6 +107,18 @@ class GingerTest {
     }
 
     @Test
+    void aRipeGingerCropBrokenByAPlayerDropsGingerAndAnUnripeOneOnlyItsSeed() {
+        for (int age : new int[] {3, 7}) {
+            level.setBlock(pos, Soldarel.GINGER_CROP.get().getStateForAge(age), 3);
+            level.destroyBlock(pos, true, player);
+            List<ItemEntity> dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
+            assertTrue(dropped.stream().allMatch(drop -> drop.getItem().is(Soldarel.GINGER.get())));
+            assertEquals(age == 7 ? 2 : 1, dropped.stream().mapToInt(drop -> drop.getItem().getCount()).sum());
+            dropped.forEach(ItemEntity::discard);
+        }
+    }
+
+    @Test
     void animalsFollowGingerDisguisedAsTheirFoodAndDroppedDisguisesAreSynced() {
         Items.CARROT.builtInRegistryHolder().bindTag(ItemTags.PIG_FOOD);
         Pig pig = EntityType.PIG.create(level);

@@ -193,6 +193,23 @@ class SchoolDeskTest {
     }
 
     @Test
+    void brokenWithoutSilkTouchADeskDropsItselfAndItsContents() {
+        BlockPos pos = TestBoot.area();
+        ServerPlayer player = TestBoot.player(pos.offset(0, 0, 2));
+        SchoolDeskBlockEntity desk = desk(player, pos);
+        desk.setItem(0, new ItemStack(Items.COAL, 5));
+        onTop(player, new ItemStack(Items.BOOK), pos, 0.5, 0.5);
+        var state = LEVEL.getBlockState(pos);
+        state.getBlock().playerWillDestroy(LEVEL, pos, state, player);
+        LEVEL.removeBlock(pos, false);
+        state.getBlock().playerDestroy(LEVEL, player, pos, state, desk, player.getMainHandItem());
+        List<ItemStack> drops = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2)).stream().map(ItemEntity::getItem).toList();
+        assertTrue(drops.stream().anyMatch(drop -> drop.is(Soldarel.SCHOOL_DESK_ITEM.get())));
+        assertTrue(drops.stream().anyMatch(drop -> drop.is(Items.COAL) && drop.getCount() == 5));
+        assertTrue(drops.stream().anyMatch(drop -> drop.is(Items.BOOK)));
+    }
+
+    @Test
     void aChairFacesItsDeskAndSeatsAPlayerWhoseViewIsClamped() {
         BlockPos desk = TestBoot.area();
         BlockPos chair = desk.offset(0, 0, 1);

@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.animal.Rabbit;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,6 +103,21 @@ class JadeRabbitTest {
         TestBoot.mod().runTicks(1);
         assertTrue(boss.isRemoved());
         assertEquals(1, rabbits(pos).size());
+        rabbits(pos).forEach(Rabbit::discard);
+    }
+
+    @Test
+    void killedItDropsItsJadeFootAndMedallionOnceItHasCrumbled() {
+        BlockPos pos = TestBoot.area();
+        JadeRabbit boss = boss(pos, 18000);
+        boss.hurt(boss.damageSources().generic(), 1000);
+        TestBoot.mod().runTicks(59);
+        assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(3)).isEmpty());
+        TestBoot.mod().runTicks(1);
+        List<Item> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(3)).stream()
+                .map(drop -> drop.getItem().getItem()).toList();
+        assertEquals(2, drops.size());
+        assertTrue(drops.containsAll(List.of(JadeRelics.JADE_FOOT.get(), JadeRelics.MEDALLION.get())));
         rabbits(pos).forEach(Rabbit::discard);
     }
 

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
@@ -46,6 +47,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.JukeboxSong;
 import net.minecraft.world.item.crafting.Recipe;
@@ -53,6 +55,11 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /**
  * The server's data pack: every {@code data/<namespace>/...} JSON file on the class path, loaded when the server starts:
@@ -101,6 +108,8 @@ public final class ReloadableServerResources {
         resources.list("recipe").forEach((id, json) ->
                 resources.recipe(json).ifPresent(recipe -> recipes.add(new RecipeHolder<>(id, recipe))));
         server.getRecipeManager().replaceRecipes(recipes);
+        resources.list("loot_table").forEach((id, json) -> server.reloadableRegistries()
+                .addLootTable(ResourceKey.create(Registries.LOOT_TABLE, id), lootTable(json.getAsJsonObject())));
     }
 
     /** The files under data/<namespace>/<dir>/, by id. */
@@ -247,6 +256,54 @@ public final class ReloadableServerResources {
         RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER
                 .get(ResourceLocation.parse(json.getAsJsonObject().get("type").getAsString()));
         return serializer == null ? Optional.empty() : serializer.codec().decode(NbtOps.INSTANCE, tag(json)).result();
+    }
+
+    /** A loot table: its pools' rolls, conditions and entries (item entries, the one kind the mod's tables use). */
+    private static LootTable lootTable(JsonObject json) {
+        List<LootTable.Pool> pools = new ArrayList<>();
+        for (JsonElement element : json.getAsJsonArray("pools")) {
+            JsonObject pool = element.getAsJsonObject();
+            List<Predicate<LootContext>> conditions = new ArrayList<>();
+            if (pool.has("conditions")) {
+                pool.getAsJsonArray("conditions").forEach(condition -> conditions.add(lootCondition(condition.getAsJsonObject())));
+            }
+            List<Item> items = new ArrayList<>();
+            for (JsonElement entry : pool.getAsJsonArray("entries")) {
+                String type = entry.getAsJsonObject().get("type").getAsString();
+                if (!type.equals("minecraft:item")) {
+                    throw new IllegalArgumentException("Loot entry type not read here: " + type);
+                }
+                items.add(BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(entry.getAsJsonObject().get("name").getAsString()))
+                        .orElseThrow());
+            }
+            pools.add(new LootTable.Pool(pool.get("rolls").getAsInt(), conditions, items));
+        }
+        return new LootTable(pools);
+    }
+
+    /** The conditions the mod's tables use: a block state's properties, and surviving an explosion. */
+    private static Predicate<LootContext> lootCondition(JsonObject json) {
+        String kind = json.get("condition").getAsString();
+        if (kind.equals("minecraft:survives_explosion")) {
+            return context -> true; // no explosion breaks blocks in the stand-in
+        }
+        if (!kind.equals("minecraft:block_state_property")) {
+            throw new IllegalArgumentException("Loot condition not read here: " + kind);
+        }
+        ResourceLocation block = ResourceLocation.parse(json.get("block").getAsString());
+        Map<String, JsonElement> properties = json.getAsJsonObject("properties").asMap();
+        return context -> {
+            BlockState state = context.getParamOrNull(LootContextParams.BLOCK_STATE);
+            return state != null && BuiltInRegistries.BLOCK.getKey(state.getBlock()).equals(block)
+                    && properties.entrySet().stream().allMatch(property -> {
+                        Property<?> held = state.getBlock().getStateDefinition().getProperty(property.getKey());
+                        return held != null && valueName(state, held).equals(property.getValue().getAsString());
+                    });
+        };
+    }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+        return property.getName(state.getValue(property));
     }
 
     /** The JSON value as the same value in NBT, to be read by the game's codecs. */

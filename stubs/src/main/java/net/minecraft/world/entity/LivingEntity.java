@@ -37,7 +37,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.EffectCure;
 import net.neoforged.neoforge.common.NeoForge;
@@ -293,6 +296,10 @@ public abstract class LivingEntity extends Entity {
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         captureDrops(new ArrayList<>());
         if (shouldDropLoot()) {
+            level.getServer().reloadableRegistries().getLootTable(getLootTable()).getRandomItems(new LootParams.Builder(level)
+                    .withParameter(LootContextParams.THIS_ENTITY, this).withParameter(LootContextParams.ORIGIN, position())
+                    .withParameter(LootContextParams.DAMAGE_SOURCE, source).create(LootContextParamSets.ENTITY))
+                    .forEach(this::spawnAtLocation);
             dropCustomDeathLoot(level, source, lastHurtByPlayer != null);
         }
         dropEquipment();

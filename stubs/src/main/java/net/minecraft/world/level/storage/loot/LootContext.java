@@ -3,6 +3,7 @@ package net.minecraft.world.level.storage.loot;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 public class LootContext {
@@ -15,5 +16,10 @@ public class LootContext {
     @Nullable
     public <T> T getParamOrNull(LootContextParam<T> param) {
         return params.getParamOrNull(param);
+    }
+
+    /** Rolls use the level's random. */
+    public RandomSource getRandom() {
+        return params.getLevel().getRandom();
     }
 }
