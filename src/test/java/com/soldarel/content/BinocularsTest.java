@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soldarel.Soldarel;
 import com.soldarel.TestBoot;
 import com.soldarel.network.BinocularZoomPayload;
+import com.soldarel.network.BinocularsDistanceSharePayload;
 import com.soldarel.network.BinocularsHelmetTogglePayload;
 import com.soldarel.network.BinocularsHelmetZoomPayload;
 
@@ -19,7 +20,10 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -100,7 +104,7 @@ class BinocularsTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, binoculars);
         receive(player, new BinocularZoomPayload(false, 3.0));
         assertEquals(1.0, BinocularsItem.getZoom(binoculars), "only while looking through them");
-        player.startUsingItem(InteractionHand.MAIN_HAND);
+        binoculars.use(level, player, InteractionHand.MAIN_HAND);
         receive(player, new BinocularZoomPayload(false, 3.0));
         assertEquals(3.0, BinocularsItem.getZoom(binoculars));
         receive(player, new BinocularZoomPayload(false, 9.0));
@@ -131,6 +135,17 @@ class BinocularsTest {
         assertFalse(player.hasEffect(MobEffects.NIGHT_VISION));
         TestBoot.mod().runTicks(100);
         assertEquals(4, helmet.getDamageValue());
+    }
+
+    @Test
+    void anOpenDistanceHelmetSharesTheDistanceInChatUnderTheWearersName() {
+        player.setItemSlot(EquipmentSlot.HEAD, helmet(BinocularsHelmetUpgrade.DISTANCE));
+        receive(player, new BinocularsHelmetTogglePayload(true));
+        receive(player, new BinocularsDistanceSharePayload(player.getX(), player.getEyeY(), player.getZ() + 12, false));
+        ClientboundSystemChatPacket line = (ClientboundSystemChatPacket) player.connection.sentPackets().getLast();
+        Object[] args = ((TranslatableContents) line.content().getContents()).getArgs();
+        assertEquals(player.getGameProfile().getName(), ((Component) args[0]).getString());
+        assertEquals("12.0", args[1]);
     }
 
     private Wolf tamedWolf() {

@@ -21,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -30,7 +29,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -92,7 +90,6 @@ class ChalkTest {
     void drawingsFadeAfterTheDecayRuleAndWhereWaterTouchesThem() {
         GameRules.IntegerValue decay = level.getGameRules().getRule(Soldarel.RULE_CHALK_WRITING_DECAY_TICKS);
         int before = decay.get();
-        Fluids.WATER.builtInRegistryHolder().bindTag(FluidTags.WATER);
         BlockPos wall = pos.relative(Direction.EAST).above();
         BlockPos wet = wall.relative(Direction.SOUTH, 2);
         try {
@@ -151,7 +148,6 @@ class ChalkTest {
 
         TestBoot.mod().runTicks(10);
         assertFalse(zombie.isNoAi());
-        Fluids.WATER.builtInRegistryHolder().bindTag(FluidTags.WATER);
         level.setBlock(zombie.blockPosition(), Blocks.WATER.defaultBlockState(), 3);
         TestBoot.mod().runTicks(1);
         assertFalse(zombie.getPersistentData().getBoolean("SoldarelChalkMarked"));

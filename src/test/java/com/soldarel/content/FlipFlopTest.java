@@ -20,6 +20,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -51,6 +52,22 @@ class FlipFlopTest {
         ItemStack melee = new ItemStack(item);
         item.postHurtEnemy(melee, EntityType.ZOMBIE.create(level), player);
         assertEquals(1, melee.getDamageValue());
+    }
+
+    @Test
+    void aFlipFlopThrownIntoWaterComesOutOneStageCleaner() {
+        for (BlockPos water : BlockPos.betweenClosed(pos.offset(-3, 0, -3), pos.offset(3, 2, 3))) {
+            level.setBlock(water, Blocks.WATER.defaultBlockState(), 3);
+        }
+        ItemStack flipFlop = new ItemStack(item);
+        FlipFlopItem.addDirt(flipFlop, 5000);
+        player.setItemInHand(InteractionHand.MAIN_HAND, flipFlop);
+        item.use(level, player, InteractionHand.MAIN_HAND);
+        item.releaseUsing(flipFlop, level, player, item.getUseDuration(flipFlop, player) - 40);
+        TestBoot.mod().runTicks(1);
+        assertTrue(thrown().isEmpty());
+        ItemEntity dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(4)).getFirst();
+        assertEquals(1000, FlipFlopItem.getDirt(dropped.getItem()));
     }
 
     @Test

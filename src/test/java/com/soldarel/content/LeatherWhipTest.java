@@ -35,6 +35,7 @@ class LeatherWhipTest {
 
     LeatherWhipTest() {
         player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, -90.0F, 0.0F);
+        TestBoot.mod().runTicks(5); // a full attack charge at the base attack speed
     }
 
     private <T extends Mob> T spawn(EntityType<T> type, double east, double south) {
@@ -66,6 +67,16 @@ class LeatherWhipTest {
         assertEquals(905244, whip.get(DataComponents.CUSTOM_MODEL_DATA).value(), "the attack animation steps while held");
         TestBoot.mod().runTicks(3);
         assertNull(whip.get(DataComponents.CUSTOM_MODEL_DATA));
+    }
+
+    @Test
+    void aSwingBeforeTheWhipRechargesOnlyPushes() {
+        hold(new ItemStack(Soldarel.LEATHER_WHIP.get()));
+        receive(player, new ServerboundSwingLeatherWhipPayload(0));
+        Mob ahead = spawn(EntityType.ZOMBIE, 2.0, 0.5);
+        receive(player, new ServerboundSwingLeatherWhipPayload(0));
+        assertEquals(ahead.getMaxHealth(), ahead.getHealth());
+        assertTrue(ahead.getDeltaMovement().x > 0.0);
     }
 
     @Test

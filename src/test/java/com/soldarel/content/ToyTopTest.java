@@ -96,6 +96,7 @@ class ToyTopTest {
     void aCopperBeltChargesATopThatThenDashesThroughWhatIsAhead() {
         BlockPos pos = TestBoot.area();
         ServerPlayer player = TestBoot.player(pos);
+        TestBoot.mod().runTicks(5); // a full attack charge
         ToyTopEntity top = placeTop(player, pos, new ItemStack(Soldarel.TOY_TOP.get()));
         Zombie zombie = spawn(EntityType.ZOMBIE, top.getX(), pos.getY(), top.getZ() - 1.2);
         zombie.setHealth(1.0F);
@@ -120,6 +121,7 @@ class ToyTopTest {
     void aTopifiedBabySpinsThenDashesIntoItsKind() {
         BlockPos pos = TestBoot.area();
         ServerPlayer player = TestBoot.player(pos);
+        TestBoot.mod().runTicks(5); // a full attack charge
         player.moveTo(player.getX(), player.getY(), player.getZ(), -90.0F, 0.0F);
         ItemStack belt = new ItemStack(Soldarel.COPPER_BELT.get());
         belt.enchant(LEVEL.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Soldarel.TOPIFICATION_ENCHANTMENT), 1);

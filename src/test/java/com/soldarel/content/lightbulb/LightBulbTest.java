@@ -131,6 +131,14 @@ class LightBulbTest {
     }
 
     @Test
+    void aHeldLeverLightsTheWornBulb() {
+        player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(LightBulbContent.ITEM.get()));
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.LEVER));
+        TestBoot.mod().runTicks(4);
+        assertEquals(15, LightBulbItem.data(player.getItemBySlot(EquipmentSlot.HEAD)).getInt("BulbPower"));
+    }
+
+    @Test
     void aCoupleAheadOfTheWearerLightsTheBulbForTheThirdWheel() {
         player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(LightBulbContent.ITEM.get()));
         spawn(EntityType.PIG, pos.getX() + 0.5, pos.getY(), pos.getZ() + 5.5);

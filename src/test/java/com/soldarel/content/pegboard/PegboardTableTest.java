@@ -153,9 +153,10 @@ class PegboardTableTest {
         assertEquals(16, PegboardItem.beadCount(player.getInventory().getItem(0)));
         assertEquals(7, PegboardItem.color(player.getInventory().getItem(0)));
         assertEquals(0, table.canvas.available(7));
+        TestBoot.mod().runTicks(1);
         PegboardPayloads.State state = sent(player, PegboardPayloads.State.class).getLast();
         assertEquals(id, state.menu());
-        assertEquals(16, state.size());
+        assertArrayEquals(table.canvas.pixels(), state.pixels(), "what was queued within the tick is sent with the next");
     }
 
     @Test
@@ -279,7 +280,7 @@ class PegboardTableTest {
         persisted.putInt(PegboardProgress.KEY, 2 * PegboardProgress.TICKS_PER_MINUTE - 1);
         player.getPersistentData().put("PlayerPersisted", persisted);
         click(ItemStack.EMPTY, .5, .5);
-        player.containerMenu.broadcastChanges();
+        TestBoot.mod().runTicks(1);
         assertEquals(2, PegboardProgress.minutes(player));
         var advancement = level.getServer().getAdvancements().get(Soldarel.id("adventure/time_killer"));
         List<String> remaining = new ArrayList<>();

@@ -12,7 +12,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -25,7 +24,6 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -97,7 +95,6 @@ class WaterGunTest {
         Zombie zombie = zombie(pos.offset(3, 5, 0));
         zombie.addEffect(new MobEffectInstance(EnergyContent.DRENCHED, 60));
         zombie.setDeltaMovement(new Vec3(0, 0.5, 0));
-        Fluids.WATER.builtInRegistryHolder().bindTag(FluidTags.WATER);
         BlockPos pool = pos.offset(6, 0, 0);
         LEVEL.setBlock(pool, Blocks.WATER.defaultBlockState(), 3);
         Zombie swimmer = zombie(pool);

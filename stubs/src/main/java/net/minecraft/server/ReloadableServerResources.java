@@ -43,6 +43,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EquipmentSlotGroup;
@@ -53,6 +54,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.material.Fluids;
 
 /**
  * The server's data pack: every {@code data/<namespace>/...} JSON file on the class path, loaded when the server starts:
@@ -91,6 +93,8 @@ public final class ReloadableServerResources {
         registries.addAll(dataPackRegistries);
         // Tags first (an enchantment's items are a tag), and again once the data-pack entries exist.
         registries.forEach(resources::bindTags);
+        // The vanilla data pack's minecraft:water fluid tag: water and flowing water, of which the stand-in has water only.
+        Fluids.WATER.builtInRegistryHolder().bindTag(FluidTags.WATER);
         dataPackRegistries.stream().filter(registry -> registry.key() == Registries.ENCHANTMENT)
                 .forEach(ReloadableServerResources::addVanillaEnchantments);
         dataPackRegistries.forEach(resources::fill);

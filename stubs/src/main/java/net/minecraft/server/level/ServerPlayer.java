@@ -11,6 +11,8 @@ import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Unit;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -47,6 +49,24 @@ public class ServerPlayer extends Player {
         this.gameMode = new ServerPlayerGameMode(this);
         this.advancements = new PlayerAdvancements(this);
         this.stats = new ServerStatsCounter(server, new File(gameProfile.getId() + ".json"));
+    }
+
+    /** Each tick the open menu sends its changes, and closes once no longer valid. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) {
+            closeContainer();
+        }
+    }
+
+    /** The message goes to the player's chat, through its connection (fake players have none). */
+    @Override
+    public void sendSystemMessage(Component message) {
+        if (connection != null) {
+            connection.send(new ClientboundSystemChatPacket(message, false));
+        }
     }
 
     public ServerRecipeBook getRecipeBook() {

@@ -96,6 +96,7 @@ public final class Items {
     public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
     public static final Item LEAD = register("lead", new Item(new Item.Properties()));
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
+    public static final Item LEVER = register("lever", new Item(new Item.Properties()));
     public static final Item LIGHT_BLUE_WOOL = register("light_blue_wool", new Item(new Item.Properties()));
     public static final Item LIGHT_GRAY_WOOL = register("light_gray_wool", new Item(new Item.Properties()));
     public static final Item LIME_WOOL = register("lime_wool", new Item(new Item.Properties()));
@@ -138,6 +139,8 @@ public final class Items {
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item RECOVERY_COMPASS = register("recovery_compass", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item REDSTONE_BLOCK = register("redstone_block", new Item(new Item.Properties()));
+    public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));
     public static final Item RED_WOOL = register("red_wool", new Item(new Item.Properties()));
     public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties().food(food(4, 0.1F))));
     public static final Item SALMON = register("salmon", new Item(new Item.Properties().food(food(2, 0.1F))));

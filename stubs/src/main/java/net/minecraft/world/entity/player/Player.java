@@ -57,6 +57,7 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel;
     private int sleepCounter;
     private int containerCounter;
+    private int attackStrengthTicker;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -83,6 +84,7 @@ public abstract class Player extends LivingEntity {
             sleepCounter = Math.min(100, sleepCounter + 1);
         }
         cooldowns.tick();
+        attackStrengthTicker++;
     }
 
     @Override
@@ -93,6 +95,12 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() {
         return gameProfile;
+    }
+
+    /** A player is named by its profile. */
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
     }
 
     public Inventory getInventory() {
@@ -287,11 +295,13 @@ public abstract class Player extends LivingEntity {
         containerMenu = inventoryMenu;
     }
 
+    /** How far the next attack has charged since the last swing: full after 20 / attack speed ticks. */
     public float getAttackStrengthScale(float adjustTicks) {
-        return 1.0F;
+        return Math.clamp((attackStrengthTicker + adjustTicks) * (float) getAttributeValue(Attributes.ATTACK_SPEED) / 20.0F, 0.0F, 1.0F);
     }
 
     public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
     }
 
     public double blockInteractionRange() {
