@@ -44,6 +44,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EquipmentSlotGroup;
@@ -57,6 +58,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -98,6 +100,8 @@ public final class ReloadableServerResources {
         registries.addAll(dataPackRegistries);
         // Tags first (an enchantment's items are a tag), and again once the data-pack entries exist.
         registries.forEach(resources::bindTags);
+        // The vanilla data pack's minecraft:water fluid tag: water and flowing water, of which the stand-in has water only.
+        Fluids.WATER.builtInRegistryHolder().bindTag(FluidTags.WATER);
         dataPackRegistries.stream().filter(registry -> registry.key() == Registries.ENCHANTMENT)
                 .forEach(ReloadableServerResources::addVanillaEnchantments);
         dataPackRegistries.forEach(resources::fill);
