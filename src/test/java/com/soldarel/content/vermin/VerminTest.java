@@ -184,6 +184,34 @@ class VerminTest {
         assertTrue(sword.getItem().is(VerminSwordContent.SWORD.get()));
     }
 
+    /** Player.attack with the silverfish sword as its mixins wrap it; answers whether the enchantment damage counted the target as bane-sensitive. */
+    private static boolean swordHit(ServerPlayer player, Zombie target) {
+        boolean charged = VerminSwordContent.charged(player, target);
+        boolean bane = VerminSwordContent.enchantedDamage(player, target, () -> VerminSwordContent.baneTarget(target) ? 1.0F : 0.0F) > 0.0F;
+        player.resetAttackStrengthTicker();
+        if (target.hurt(player.damageSources().playerAttack(player), 1.0F) && charged) {
+            VerminSwordContent.landed(player, target);
+        }
+        return bane;
+    }
+
+    @Test
+    void aChargedSilverfishSwordHitCountsAsBaneAndGivesVerminButAHastyOneDoesNot() {
+        ServerPlayer player = TestBoot.player(area);
+        player.setItemInHand(InteractionHand.MAIN_HAND, VerminSwordContent.SWORD.toStack());
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(area.getX() + 1.5, area.getY(), area.getZ() + 0.5, 0, 0);
+        level.addFreshEntity(zombie);
+        TestBoot.mod().runTicks(20);
+        assertTrue(swordHit(player, zombie));
+        assertTrue(zombie.hasEffect(VerminContent.EFFECT));
+        assertFalse(VerminSwordContent.baneTarget(zombie), "only while the hit's damage is computed");
+
+        zombie.removeEffect(VerminContent.EFFECT);
+        assertFalse(swordHit(player, zombie), "right after the last swing");
+        assertFalse(zombie.hasEffect(VerminContent.EFFECT));
+    }
+
     @Test
     void endermenHuntPlayersWearingTheEndermiteNecklace() {
         EnderMan enderman = EntityType.ENDERMAN.create(level);

@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.tags.TagKey;
@@ -13,6 +14,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     int size();
 
     boolean contains(Holder<T> holder);
+
+    /** The tag this set stands for, if it is a tag's. */
+    Optional<TagKey<T>> unwrapKey();
 
     static <T> Direct<T> direct(List<? extends Holder<T>> contents) {
         return new Direct<>(List.copyOf(contents));
@@ -39,6 +43,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public boolean contains(Holder<T> holder) {
             return contents.contains(holder);
+        }
+
+        @Override
+        public Optional<TagKey<T>> unwrapKey() {
+            return Optional.empty();
         }
 
         @Override
@@ -74,6 +83,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public boolean contains(Holder<T> holder) {
             return holder.is(key);
+        }
+
+        @Override
+        public Optional<TagKey<T>> unwrapKey() {
+            return Optional.of(key);
         }
 
         @Override
