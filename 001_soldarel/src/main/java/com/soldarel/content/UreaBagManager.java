@@ -240,8 +240,8 @@ public final class UreaBagManager {
         }
         CarriedBag carried = findContainingCarrier(player);
         if (carried != null) {
-            carried.bagData().getList("Players", Tag.TAG_COMPOUND).removeIf(entry -> entry instanceof CompoundTag tag
-                    && tag.hasUUID("UUID") && tag.getUUID("UUID").equals(player.getUUID()));
+            carried.bagData().getList("Players", Tag.TAG_COMPOUND).removeIf(entry -> entry instanceof CompoundTag playerEntry
+                    && playerEntry.hasUUID("UUID") && playerEntry.getUUID("UUID").equals(player.getUUID()));
             carried.bagData().putInt("Burden", Math.max(0, carried.bagData().getInt("Burden") - UreaBagBlockEntity.PLAYER_WEIGHT_PER_BLOCK));
         }
         releaseContainedPlayer(player, Vec3.atBottomCenterOf(pos).add(0.0D, 0.35D, 0.0D));
