@@ -38,7 +38,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -57,7 +59,6 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -298,16 +299,10 @@ public final class ReloadableServerResources {
         Map<String, JsonElement> properties = json.getAsJsonObject("properties").asMap();
         return context -> {
             BlockState state = context.getParamOrNull(LootContextParams.BLOCK_STATE);
-            return state != null && BuiltInRegistries.BLOCK.getKey(state.getBlock()).equals(block)
-                    && properties.entrySet().stream().allMatch(property -> {
-                        Property<?> held = state.getBlock().getStateDefinition().getProperty(property.getKey());
-                        return held != null && valueName(state, held).equals(property.getValue().getAsString());
-                    });
+            CompoundTag written = state == null ? null : NbtUtils.writeBlockState(state);
+            return written != null && written.getString("Name").equals(block.toString()) && properties.entrySet().stream()
+                    .allMatch(property -> written.getCompound("Properties").getString(property.getKey()).equals(property.getValue().getAsString()));
         };
-    }
-
-    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
-        return property.getName(state.getValue(property));
     }
 
     /** The JSON value as the same value in NBT, to be read by the game's codecs. */
