@@ -129,12 +129,16 @@ class BinocularsTest {
         TestBoot.mod().runTicks(100);
         assertTrue(player.hasEffect(MobEffects.NIGHT_VISION));
         assertEquals(1 + 2 + 1, helmet.getDamageValue(), "night vision every 40 ticks, treasure every 100");
+        player.tickCount = 0;
+        TestBoot.mod().runTicks(1);
+        assertTrue(helmet.getDamageValue() > 4, "a drain time saved before rejoining is not waited out");
 
         receive(player, new BinocularsHelmetTogglePayload(false));
         assertFalse(BinocularsHelmetItem.isOpen(helmet));
         assertFalse(player.hasEffect(MobEffects.NIGHT_VISION));
+        int drained = helmet.getDamageValue();
         TestBoot.mod().runTicks(100);
-        assertEquals(4, helmet.getDamageValue());
+        assertEquals(drained, helmet.getDamageValue());
     }
 
     @Test

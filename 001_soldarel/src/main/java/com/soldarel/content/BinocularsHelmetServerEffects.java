@@ -52,7 +52,8 @@ public final class BinocularsHelmetServerEffects {
             ensureNightVision(player);
 
             // Drain once per interval while night vision is active.
-            if (!data.contains(NEXT_DRAIN_TICK) || player.tickCount >= data.getLong(NEXT_DRAIN_TICK)) {
+            if (!data.contains(NEXT_DRAIN_TICK) || player.tickCount >= data.getLong(NEXT_DRAIN_TICK)
+                    || data.getLong(NEXT_DRAIN_TICK) - player.tickCount > DRAIN_INTERVAL_TICKS) {
                 drainHelmet(player, stack);
                 data.putLong(NEXT_DRAIN_TICK, player.tickCount + DRAIN_INTERVAL_TICKS);
             }
