@@ -105,9 +105,12 @@ class CamouflageTest {
         assertTrue(encased(zombie));
         assertTrue(zombie.isNoGravity());
 
+        Zombie fellow = EntityType.ZOMBIE.create(level);
+        fellow.moveTo(pos.getX() + 2.0, pos.getY(), pos.getZ() + 0.5, 0, 0);
+        level.addFreshEntity(fellow);
         ServerPlayer player = TestBoot.player(pos.relative(Direction.EAST, 4));
         TestBoot.mod().runTicks(1);
-        assertTrue(encased(zombie), "no threat beyond two blocks");
+        assertTrue(encased(zombie), "no threat beyond two blocks, nor a fellow monster");
         player.moveTo(pos.getX() + 2.0, pos.getY(), pos.getZ() + 0.5, 0, 0);
         TestBoot.mod().runTicks(1);
         assertFalse(encased(zombie));

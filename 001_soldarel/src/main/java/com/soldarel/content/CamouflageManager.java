@@ -409,7 +409,7 @@ public final class CamouflageManager {
         }
 
         for (Monster monster : mob.level().getEntitiesOfClass(Monster.class, mob.getBoundingBox().inflate(2.0D), LivingEntity::isAlive)) {
-            if (monster != mob) {
+            if (monster != mob && !(mob instanceof Monster)) {
                 return monster;
             }
         }
