@@ -65,7 +65,7 @@ class RiceZongziTest {
         Zombie zombie = zombie(pos.offset(0, 0, 2));
         zombie.setHealth(5.0F);
         bowl.setDamageValue(bowl.getMaxDamage() - 1);
-        Soldarel.RICE_BOWL.get().use(LEVEL, player, InteractionHand.MAIN_HAND);
+        assertTrue(Soldarel.RICE_BOWL.get().use(LEVEL, player, InteractionHand.MAIN_HAND).getObject().is(Items.BOWL));
         assertTrue(player.getMainHandItem().is(Items.BOWL));
         TestBoot.mod().runTicks(3);
         assertFalse(zombie.isAlive());

@@ -47,7 +47,8 @@ public class RiceBowlItem extends Item {
             if (stack.isEmpty()) {
                 level.playSound(null, player.getX(), player.getY(), player.getZ(),
                         SoundEvents.ITEM_PICKUP, SoundSource.PLAYERS, 1.0F, 2.0F);
-                player.setItemInHand(hand, new ItemStack(Items.BOWL));
+                stack = new ItemStack(Items.BOWL);
+                player.setItemInHand(hand, stack);
             }
             player.swing(hand, true);
             player.getCooldowns().addCooldown(this, SCATTER_ANIMATION_TICKS);
