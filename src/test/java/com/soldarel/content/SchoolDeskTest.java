@@ -147,6 +147,22 @@ class SchoolDeskTest {
     }
 
     @Test
+    void aFurnaceFallingOffTheStackDropsWhatItHeld() {
+        BlockPos pos = TestBoot.area();
+        ServerPlayer player = TestBoot.player(pos.offset(0, 0, 2));
+        desk(player, pos);
+        onTop(player, new ItemStack(Items.BOOK), pos, 0.5, 0.5);
+        onTop(player, new ItemStack(Items.FURNACE), pos, 0.5, 0.5);
+        use(player, ItemStack.EMPTY, pos, 0.5, 1.9, 0.5, Direction.UP);
+        assertInstanceOf(SchoolDeskVirtualMenus.Furnace.class, player.containerMenu).slots.get(0).set(new ItemStack(Items.RAW_IRON, 2));
+        player.closeContainer();
+        player.setShiftKeyDown(true);
+        use(player, ItemStack.EMPTY, pos, 0.5, 1.01, 0.5, Direction.UP);
+        assertTrue(LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2)).stream()
+                .anyMatch(item -> item.getItem().is(Items.RAW_IRON) && item.getItem().getCount() == 2));
+    }
+
+    @Test
     void aDeskClockIsSetArmedRingsAndIsStopped() {
         BlockPos pos = TestBoot.area();
         ServerPlayer player = TestBoot.player(pos.offset(0, 0, 2));

@@ -578,6 +578,9 @@ public class SchoolDeskBlockEntity extends BlockEntity implements Container, Men
             if (falling.stream().anyMatch(SchoolDeskBlockEntity::isJukeboxStack)) {
                 stack.dropJukeboxRecord(this.level, this.worldPosition);
             }
+            for (ItemStack fallen : falling) {
+                dropVirtualContentsForRemovedSurface(stack, fallen);
+            }
             dropBooksWithCascadeSound(stack, falling);
         }
 
@@ -631,6 +634,9 @@ public class SchoolDeskBlockEntity extends BlockEntity implements Container, Men
             dropStoredContents(stack, stack.brewingItems);
         } else if (block == Blocks.CHEST || block == Blocks.TRAPPED_CHEST || block == Blocks.BARREL) {
             dropStoredContents(stack, stack.storageItems);
+        } else if (block == Blocks.NOTE_BLOCK && !stack.hasBlock(Blocks.NOTE_BLOCK) && !stack.noteShell.isEmpty()) {
+            dropStoredContents(stack, NonNullList.of(ItemStack.EMPTY, stack.noteShell));
+            stack.noteShell = ItemStack.EMPTY;
         }
     }
 
