@@ -66,6 +66,7 @@ public class UreaBagBlockEntity extends BlockEntity implements MenuProvider {
 
     public UreaBagBlockEntity(BlockPos pos, BlockState state) {
         super(Soldarel.UREA_BAG_BLOCK_ENTITY.get(), pos, state);
+        this.itemContents.addListener(container -> this.setChangedAndSync());
     }
 
     public float getPackedHeight() {

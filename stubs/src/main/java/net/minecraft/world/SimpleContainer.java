@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 public class SimpleContainer implements Container {
     private final int size;
     private final NonNullList<ItemStack> items;
+    private final List<ContainerListener> listeners = new ArrayList<>();
 
     public SimpleContainer(int size) {
         this.size = size;
@@ -24,6 +25,10 @@ public class SimpleContainer implements Container {
         for (int i = 0; i < items.length; i++) {
             this.items.set(i, items[i]);
         }
+    }
+
+    public void addListener(ContainerListener listener) {
+        listeners.add(listener);
     }
 
     @Override
@@ -113,6 +118,9 @@ public class SimpleContainer implements Container {
 
     @Override
     public void setChanged() {
+        for (ContainerListener listener : listeners) {
+            listener.containerChanged(this);
+        }
     }
 
     @Override
