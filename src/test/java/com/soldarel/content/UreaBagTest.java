@@ -191,6 +191,14 @@ class UreaBagTest {
         receive(new SoldarelNetwork.ServerboundThrowUreaBagPayload(0), player);
         assertTrue(UreaBagManager.isCarrying(player));
         player.setShiftKeyDown(true);
+        for (int y = 1; y <= 4; y++) {
+            LEVEL.setBlock(pos.offset(0, y, 3), Blocks.STONE.defaultBlockState(), 3);
+        }
+        receive(new SoldarelNetwork.ServerboundThrowUreaBagPayload(1), player);
+        assertTrue(UreaBagManager.isCarrying(player) && LEVEL.getBlockState(pos.offset(0, 1, 3)).is(Blocks.STONE), "no room to throw into");
+        for (int y = 1; y <= 4; y++) {
+            LEVEL.setBlock(pos.offset(0, y, 3), Blocks.AIR.defaultBlockState(), 3);
+        }
         receive(new SoldarelNetwork.ServerboundThrowUreaBagPayload(1), player);
         assertFalse(UreaBagManager.isCarrying(player));
         BlockPos landing = pos.offset(0, 0, 6);

@@ -312,12 +312,16 @@ public final class UreaBagManager {
             return false;
         }
 
+        Vec3 look = player.getLookAngle().normalize();
+        BlockPos spawnPos = findFallingBagSpawn(level, BlockPos.containing(player.getEyePosition().add(look.scale(1.15D))));
+        if (spawnPos == null) {
+            return false;
+        }
+
         player.getPersistentData().remove(CARRIED_BAG_KEY);
         clearBurdenEffect(player);
         SoldarelNetwork.syncCarriedUreaBag(player, false, 0.125F);
 
-        Vec3 look = player.getLookAngle().normalize();
-        BlockPos spawnPos = findFallingBagSpawn(level, BlockPos.containing(player.getEyePosition().add(look.scale(1.15D))));
         level.setBlock(spawnPos, Soldarel.UREA_BAG.get().defaultBlockState().setValue(UreaBagBlock.PACKED, true), Block.UPDATE_ALL);
 
         FallingBlockEntity falling = FallingBlockEntity.fall(level, spawnPos, Soldarel.UREA_BAG.get().defaultBlockState().setValue(UreaBagBlock.PACKED, true));
@@ -340,7 +344,7 @@ public final class UreaBagManager {
             }
             cursor.move(0, 1, 0);
         }
-        return start;
+        return null;
     }
 
     private static void clearBurdenEffect(ServerPlayer player) {
