@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -111,6 +113,12 @@ class BootTest {
             if (subscriber != null && Arrays.asList(subscriber.value()).contains(MOD.dist)) {
                 IEventBus bus = subscriber.bus() == EventBusSubscriber.Bus.MOD ? MOD.modBus : NeoForge.EVENT_BUS;
                 assertEquals(handlers(type), listeners(bus, type), type.getName());
+                for (Method method : type.getDeclaredMethods()) {
+                    if (method.isAnnotationPresent(SubscribeEvent.class)) {
+                        assertEquals(bus == MOD.modBus, IModBusEvent.class.isAssignableFrom(method.getParameterTypes()[0]),
+                                method.toString());
+                    }
+                }
                 subscribers++;
             }
         }

@@ -14,7 +14,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
  * Installs the pencil's item renderer for the pencil and every segment item. The renderer is
  * created lazily on first use.
  */
-@EventBusSubscriber(modid = "soldarel", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "soldarel", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class PencilItemExtensions {
 
     @SubscribeEvent
