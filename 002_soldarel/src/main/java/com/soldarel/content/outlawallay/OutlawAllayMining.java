@@ -256,6 +256,8 @@ final class OutlawAllayMining {
 	private boolean suitable(BlockState state, ItemStack tool, boolean requested) {
 		if (state.requiresCorrectToolForDrops() && !tool.isCorrectToolForDrops(state)) return false;
 		if (state.getDestroySpeed(this.level(), this.digging == null ? this.goal : this.digging) > 0.0f
+				&& (state.is(BlockTags.MINEABLE_WITH_PICKAXE) || state.is(BlockTags.MINEABLE_WITH_AXE)
+						|| state.is(BlockTags.MINEABLE_WITH_SHOVEL) || state.is(BlockTags.MINEABLE_WITH_HOE))
 				&& (tool.isEmpty() || tool.getDestroySpeed(state) <= 1.0f)) return false;
 		if (!requested) return true;
 		// Blocks whose drop differs from the block itself: silk touch is used
