@@ -5,11 +5,13 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class DaylightDetectorBlock extends Block {
     public static final MapCodec<DaylightDetectorBlock> CODEC = simpleCodec(DaylightDetectorBlock::new);
     public static final IntegerProperty POWER = BlockStateProperties.POWER;
+    public static final BooleanProperty INVERTED = BlockStateProperties.INVERTED;
 
     public DaylightDetectorBlock(Properties properties) {
         super(properties);
@@ -22,6 +24,6 @@ public class DaylightDetectorBlock extends Block {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(POWER);
+        builder.add(POWER, INVERTED);
     }
 }

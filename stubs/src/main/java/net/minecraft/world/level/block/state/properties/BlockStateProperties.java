@@ -7,6 +7,7 @@ public class BlockStateProperties {
     public static final BooleanProperty HAS_RECORD = BooleanProperty.create("has_record");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
+    public static final BooleanProperty INVERTED = BooleanProperty.create("inverted");
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.values());
     public static final DirectionProperty FACING_HOPPER = DirectionProperty.create("facing", direction -> direction != Direction.UP);
