@@ -248,7 +248,7 @@ public class ToyTopEntity extends Entity {
         this.copperChargeTicks = 20;
         this.whipTravelTicks = 0;
         this.setDeltaMovement(0.0D, this.getDeltaMovement().y, 0.0D);
-        float maxEnergy = ((Double) SoldarelConfig.COMMON.copperBeltTopMaxEnergy.get()).floatValue();
+        float maxEnergy = SoldarelConfig.COMMON.copperBeltTopMaxEnergy.get().floatValue();
         this.copperChargePower = Mth.clamp(this.copperChargePower + 0.45F + strength * 0.85F, 0.0F, maxEnergy);
         this.setKinetic(this.copperChargePower);
         boolean reachedMax = this.copperChargePower >= maxEnergy - 0.001F;

@@ -404,7 +404,7 @@ public class UreaBagBlockEntity extends BlockEntity implements MenuProvider {
             return ItemEnchantments.EMPTY;
         }
         DataResult<ItemEnchantments> result = ItemEnchantments.CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag.get("Enchantments"));
-        return (ItemEnchantments) result.result().orElse(ItemEnchantments.EMPTY);
+        return result.result().orElse(ItemEnchantments.EMPTY);
     }
 
     @Override

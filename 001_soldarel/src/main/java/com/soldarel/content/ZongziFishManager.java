@@ -27,7 +27,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.AbstractFish;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
@@ -363,7 +362,7 @@ public final class ZongziFishManager {
    }
 
    private static boolean isZongzi(ItemStack stack) {
-      return stack.is((Item) Soldarel.SWEET_ZONGZI.get()) || stack.is((Item) Soldarel.SAVORY_ZONGZI.get());
+      return stack.is(Soldarel.SWEET_ZONGZI.get()) || stack.is(Soldarel.SAVORY_ZONGZI.get());
    }
 
    private static Vec3 biteOffsetForHit(LivingEntity target, Vec3 hitLocation, Vec3 shotDirection) {

@@ -9,7 +9,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BedRenderer;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.entity.BedBlockEntity;
@@ -53,7 +52,7 @@ public abstract class BedRendererMixin {
 
         PillowBlock.PillowColor color = data.color();
         BlockState pillowState = Soldarel.PILLOWS.get(color).get().defaultBlockState()
-                .setValue(PillowBlock.FACING, (Direction) bedState.getValue(BedBlock.FACING));
+                .setValue(PillowBlock.FACING, bedState.getValue(BedBlock.FACING));
 
         poseStack.pushPose();
         // Lift the pillow to the top of the bed's mattress (9/16 of a block)

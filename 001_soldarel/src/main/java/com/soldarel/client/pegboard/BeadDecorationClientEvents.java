@@ -6,7 +6,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.SmithingScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.inventory.SmithingMenu;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -27,7 +26,7 @@ public final class BeadDecorationClientEvents {
         if (event.getNewScreen() != null && event.getNewScreen().getClass() == SmithingScreen.class
                 && Minecraft.getInstance().player != null) {
             SmithingScreen source = (SmithingScreen) event.getNewScreen();
-            event.setNewScreen(new BeadSmithingScreen((SmithingMenu) source.getMenu(),
+            event.setNewScreen(new BeadSmithingScreen(source.getMenu(),
                     Minecraft.getInstance().player.getInventory(), source.getTitle()));
         }
     }

@@ -1,6 +1,5 @@
 package com.soldarel.client.awards;
 
-import com.soldarel.content.awards.AwardMenu;
 import com.soldarel.mixin.AwardAdvancementScreenAccessor;
 import com.soldarel.mixin.AwardAdvancementTabAccessor;
 
@@ -61,7 +60,7 @@ public final class AwardAdvancementScreen extends AdvancementsScreen {
     private boolean stationOpen() {
         return minecraft.player != null && minecraft.player.isAlive()
                 && minecraft.player.containerMenu == station.getMenu()
-                && ((AwardMenu) station.getMenu()).stillValid(minecraft.player);
+                && station.getMenu().stillValid(minecraft.player);
     }
 
     @Override

@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.Direction;
 
 public final class JadeRabbitStatueRenderer implements BlockEntityRenderer<JadeRabbitStatueBlockEntity> {
     private final JadeRabbitModel model;
@@ -35,7 +34,7 @@ public final class JadeRabbitStatueRenderer implements BlockEntityRenderer<JadeR
         poseStack.pushPose();
         poseStack.translate(0.5D, bob, 0.5D);
         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F
-                - ((Direction) statue.getBlockState().getValue(JadeRabbitStatueBlock.FACING)).toYRot()));
+                - statue.getBlockState().getValue(JadeRabbitStatueBlock.FACING).toYRot()));
         // Flip into entity model space at 0.7 scale.
         poseStack.scale(-0.7F, -0.7F, 0.7F);
         poseStack.translate(0.0D, -1.501D, 0.0D);

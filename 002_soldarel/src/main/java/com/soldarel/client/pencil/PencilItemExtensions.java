@@ -30,7 +30,7 @@ public final class PencilItemExtensions {
         };
         event.registerItem(extension, RocketPencil.ITEM.get());
         event.registerItem(extension, RocketPencil.SEGMENTS.stream()
-                .map(part -> (Item) part.get()).toArray(Item[]::new));
+                .map(part -> part.get()).toArray(Item[]::new));
     }
 
     private PencilItemExtensions() {}

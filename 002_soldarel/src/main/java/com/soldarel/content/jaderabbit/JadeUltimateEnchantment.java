@@ -26,7 +26,6 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.item.TridentItem;
@@ -93,7 +92,7 @@ public final class JadeUltimateEnchantment {
   public static void enhance(ItemStack stack,Level level){Holder.Reference<Enchantment> enchantment=level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(kind(stack));EnchantmentHelper.updateEnchantments(stack,map->map.set(enchantment,1));if(!stack.has(ID.get()))stack.set(ID.get(),UUID.randomUUID().toString());stack.remove(JadeFootBinding.DURABILITY.get());}
   public static void migrate(ItemStack stack,Level level){if(!level.isClientSide&&JadeFootBinding.remaining(stack)>0&&JadeFootBinding.tool(stack))enhance(stack,level);}
 
-  @SubscribeEvent public static void anvil(AnvilUpdateEvent event){if(!event.getRight().is((Item)JadeRelics.JADE_FOOT.get()))return;if(!ItemAvailability.canObtain((Item)JadeRelics.JADE_FOOT.get())||!JadeFootBinding.tool(event.getLeft())||enhanced(event.getLeft())||hasSilkTouch(event.getLeft(),event.getPlayer().level())){event.setCanceled(true);return;}ItemStack result=event.getLeft().copyWithCount(1);enhance(result,event.getPlayer().level());String name=event.getName();if(name!=null){if(name.isBlank())result.remove(DataComponents.CUSTOM_NAME);else if(!name.equals(event.getLeft().getHoverName().getString()))result.set(DataComponents.CUSTOM_NAME,Component.literal(name));}event.setOutput(result);event.setMaterialCost(1);event.setCost(1L);}
+  @SubscribeEvent public static void anvil(AnvilUpdateEvent event){if(!event.getRight().is(JadeRelics.JADE_FOOT.get()))return;if(!ItemAvailability.canObtain(JadeRelics.JADE_FOOT.get())||!JadeFootBinding.tool(event.getLeft())||enhanced(event.getLeft())||hasSilkTouch(event.getLeft(),event.getPlayer().level())){event.setCanceled(true);return;}ItemStack result=event.getLeft().copyWithCount(1);enhance(result,event.getPlayer().level());String name=event.getName();if(name!=null){if(name.isBlank())result.remove(DataComponents.CUSTOM_NAME);else if(!name.equals(event.getLeft().getHoverName().getString()))result.set(DataComponents.CUSTOM_NAME,Component.literal(name));}event.setOutput(result);event.setMaterialCost(1);event.setCost(1L);}
 
   @SubscribeEvent(priority=EventPriority.LOWEST) public static void levels(GetEnchantmentLevelEvent event){
     ItemStack stack=event.getStack(); if(!enhanced(stack)) return;

@@ -102,7 +102,7 @@ public final class PiggyFurnaceBlock extends BaseEntityBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide ? null : createTickerHelper(type, PiggyFurnaceContent.ENTITY.get(), (tickLevel, tickPos, tickState, entity) -> PiggyFurnaceBlockEntity.tick(tickLevel, tickPos, tickState, (PiggyFurnaceBlockEntity) entity));
+        return level.isClientSide ? null : createTickerHelper(type, PiggyFurnaceContent.ENTITY.get(), (tickLevel, tickPos, tickState, entity) -> PiggyFurnaceBlockEntity.tick(tickLevel, tickPos, tickState, entity));
     }
 
     private void open(Level level, BlockPos pos, Player player) {

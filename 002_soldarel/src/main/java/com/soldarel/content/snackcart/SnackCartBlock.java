@@ -31,6 +31,6 @@ public final class SnackCartBlock extends RingTableBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide ? null : createTickerHelper(
                 type, SnackCartContent.TABLE_ENTITY.get(),
-                (tickLevel, tickPos, tickState, blockEntity) -> SnackCartBlockEntity.tick(tickLevel, tickPos, tickState, (SnackCartBlockEntity) blockEntity));
+                (tickLevel, tickPos, tickState, blockEntity) -> SnackCartBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity));
     }
 }

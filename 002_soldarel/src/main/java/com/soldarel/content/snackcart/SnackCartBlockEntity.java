@@ -261,7 +261,7 @@ public final class SnackCartBlockEntity extends RingTableBlockEntity {
         if (original == null) {
             return;
         }
-        SnackVendor hired = (SnackVendor) nearest.convertTo(SnackCartContent.VENDOR.get(), true);
+        SnackVendor hired = nearest.convertTo(SnackCartContent.VENDOR.get(), true);
         if (hired != null) {
             hired.rememberVillager(original);
             table.bind(hired);

@@ -50,7 +50,7 @@ public final class VerminDash {
     public static int distance(int level) { return level <= 0 ? 0 : Math.min(10, 4 + 2 * (Math.min(level, 4) - 1)); }
     public static float damage(int level) { return distance(level); }
     public static boolean active(LivingEntity entity) { return entity.level().isClientSide ? VerminDashPayload.clientActive(entity) : RUNS.containsKey(entity.getUUID()); }
-    public static int remainingCooldown(LivingEntity entity) { return (int) Math.clamp(entity.getPersistentData().getCompound(DATA).getLong("ReadyAt") - entity.level().getGameTime(), 0, 120); }
+    public static int remainingCooldown(LivingEntity entity) { return Math.clamp(entity.getPersistentData().getCompound(DATA).getLong("ReadyAt") - entity.level().getGameTime(), 0, 120); }
     public static void empower(Silverfish fish, int level) { CompoundTag data = fish.getPersistentData().getCompound(DATA); data.putInt("Impaling", Math.clamp(level, 0, 5)); fish.getPersistentData().put(DATA, data); }
     public static int empowerment(Silverfish fish) { return Math.clamp(fish.getPersistentData().getCompound(DATA).getInt("Impaling"), 0, 5); }
     private static int level(LivingEntity entity) { return Math.max(entity instanceof Silverfish fish ? empowerment(fish) : 0, VerminMorph.active(entity) ? Math.clamp(VerminNecklaceEnchantments.impaling(entity), 0, 5) : 0); }

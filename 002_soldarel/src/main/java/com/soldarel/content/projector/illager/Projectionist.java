@@ -7,7 +7,6 @@ import com.soldarel.content.projector.ProjectionOptions;
 import com.soldarel.content.projector.ProjectionPayloads;
 import com.soldarel.content.projector.ProjectorContent;
 import com.soldarel.content.projector.ProjectorLedger;
-import com.soldarel.content.projector.ProjectorUpgradeItem;
 import com.soldarel.content.projector.RuneData;
 import com.soldarel.content.projector.SelfProjectionManager;
 
@@ -353,7 +352,7 @@ public class Projectionist extends AbstractIllager {
             upgrade = new ItemStack(ProjectorContent.SELF.get());
         } else if (roll == 1) {
             upgrade = new ItemStack(ProjectorContent.SCALE.get());
-            ((ProjectorUpgradeItem) ProjectorContent.SCALE.get()).setting(
+            ProjectorContent.SCALE.get().setting(
                     upgrade, this.random.nextInt(15) + 1);
         }
         PortableProjectorData.write(getMainHandItem(), ItemStack.EMPTY,
