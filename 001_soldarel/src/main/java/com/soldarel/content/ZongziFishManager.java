@@ -100,7 +100,7 @@ public final class ZongziFishManager {
          CompoundTag itemData = itemEntity.getPersistentData();
          int progress = itemData.getInt("SoldarelZongziEatProgress") + eaters;
          itemData.putInt("SoldarelZongziEatProgress", progress);
-         if (progress < 300) {
+         if (progress < EAT_PROGRESS_MAX) {
             return;
          } else {
             Entity owner = itemEntity.getOwner();
@@ -194,7 +194,7 @@ public final class ZongziFishManager {
       CompoundTag data = fish.getPersistentData();
       data.remove("SoldarelEatingZongzi");
       data.putUUID("SoldarelZongziOwner", owner.getUUID());
-      data.putInt("SoldarelZongziTameTicks", 2400);
+      data.putInt("SoldarelZongziTameTicks", TAME_DURATION);
       fish.level()
          .playSound(null, fish.getX(), fish.getY(), fish.getZ(), SoundEvents.FISHING_BOBBER_SPLASH, SoundSource.NEUTRAL, 0.65F, 1.6F);
    }
