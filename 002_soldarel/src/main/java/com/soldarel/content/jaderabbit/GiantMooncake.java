@@ -256,7 +256,7 @@ public class GiantMooncake extends PathfinderMob {
         this.cachedOwner = owner;
         this.pendingDirection = horizontal.scale(1.0 / length);
         this.pendingRunning = running;
-        this.pendingSpeedMultiplier = Mth.clamp(speedMultiplier, 1.0, 2.75);
+        this.pendingSpeedMultiplier = Mth.clamp(speedMultiplier, 1.0, JadeRabbitBalance.PUSH_BOOST_MULTIPLIER);
         this.pushGameTime = level().getGameTime();
     }
 
@@ -286,9 +286,9 @@ public class GiantMooncake extends PathfinderMob {
         thrownDirection = direction.normalize();
         cachedOwner = owner;
         enragedDamage = owner.isEnraged();
-        thrownTicksRemaining = 200;
+        thrownTicksRemaining = JadeRabbitBalance.THROWN_CAKE_LIFETIME;
         thrownExpiresAt = level().getGameTime() + thrownTicksRemaining;
-        fallingVelocity = Mth.clamp(delta.y / Math.max(1.0, delta.horizontalDistance()) * 2.4, -1.2, 1.2);
+        fallingVelocity = Mth.clamp(delta.y / Math.max(1.0, delta.horizontalDistance()) * JadeRabbitBalance.THROWN_CAKE_SPEED, -1.2, 1.2);
         playSound(SoundEvents.STONE_FALL, 1.5f, 0.65f);
         hasImpulse = true;
     }
@@ -365,7 +365,7 @@ public class GiantMooncake extends PathfinderMob {
             return;
         }
         Vec3 horizontal = activeDirection.scale(thrown
-            ? 2.4
+            ? JadeRabbitBalance.THROWN_CAKE_SPEED
             : (activeRunning ? RUN_PUSH_SPEED : WALK_PUSH_SPEED) * activeSpeedMultiplier);
         fallingVelocity = surfaceVerticalSpeed();
         Vec3 motion = new Vec3(horizontal.x, fallingVelocity, horizontal.z);
@@ -765,7 +765,7 @@ public class GiantMooncake extends PathfinderMob {
                 && Double.isFinite(direction.lengthSqr())
                 && direction.lengthSqr() >= MOVEMENT_EPSILON * MOVEMENT_EPSILON) {
                 thrownDirection = direction.normalize();
-                thrownTicksRemaining = Mth.clamp(tag.getInt("MooncakeFlightTicks"), 0, 200);
+                thrownTicksRemaining = Mth.clamp(tag.getInt("MooncakeFlightTicks"), 0, JadeRabbitBalance.THROWN_CAKE_LIFETIME);
                 thrownExpiresAt = Math.min(tag.getLong("MooncakeFlightUntil"),
                     level().getGameTime() + thrownTicksRemaining);
                 double vertical = tag.getDouble("MooncakeFlightYSpeed");
