@@ -6,9 +6,7 @@ import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.alchemy.PotionContents;
@@ -110,7 +108,7 @@ public final class Items {
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties().food(food(2, 0.3F))));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe",
-            new DiggerItem(Tiers.NETHERITE, TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("mineable/pickaxe")), new Item.Properties()));
+            new DiggerItem(Tiers.NETHERITE, BlockTags.MINEABLE_WITH_PICKAXE, new Item.Properties()));
     public static final Item NETHER_BRICK = register("nether_brick", new Item(new Item.Properties()));
     public static final Item ORANGE_WOOL = register("orange_wool", new Item(new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
