@@ -240,12 +240,12 @@ public final class DeskSleepManager {
                 .filter(player -> !player.getPersistentData().getBoolean(SLEEP_SKIP_READY))
                 .filter(player -> level.getGameTime() - player.getPersistentData().getLong(START_TIME) >= SLEEP_SETTLE_TICKS)
                 .toList();
-        for (ServerPlayer player : newlySettledDeskSleepers) {
-            player.getPersistentData().putBoolean(SLEEP_SKIP_READY, true);
-        }
 
         if (asleepPlayers < required || newlySettledDeskSleepers.isEmpty()) {
             return;
+        }
+        for (ServerPlayer player : newlySettledDeskSleepers) {
+            player.getPersistentData().putBoolean(SLEEP_SKIP_READY, true);
         }
 
         long dayTimeBeforeSleepSkip = level.getDayTime();

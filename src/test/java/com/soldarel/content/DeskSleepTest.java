@@ -13,6 +13,8 @@ import com.soldarel.network.SoldarelNetwork.ServerboundStartDeskSleepPayload;
 import com.soldarel.network.SoldarelNetwork.ServerboundStopDeskSleepPayload;
 import com.soldarel.network.SoldarelNetwork.ServerboundThrowChalkPayload;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -100,6 +102,21 @@ class DeskSleepTest {
         TestBoot.mod().runTicks(120);
         assertEquals(fellAsleep + 120, level.getDayTime(), "the other players of the world are awake");
         assertTrue(asleep());
+
+        List<ServerPlayer> elsewhere = level.players().stream().filter(other -> other != player).toList();
+        level.players().removeAll(elsewhere);
+        ServerPlayer inBed = TestBoot.player(chair.relative(Direction.NORTH, 2));
+        try {
+            TestBoot.mod().runTicks(1);
+            assertTrue(asleep(), "one of the two players sleeps");
+            inBed.startSleepInBed(inBed.blockPosition());
+            TestBoot.mod().runTicks(1);
+            assertTrue(level.getDayTime() - fellAsleep >= 6000, "the other lay down in a bed after the desk sleeper settled");
+            assertFalse(asleep());
+        } finally {
+            inBed.stopSleeping();
+            level.players().addAll(elsewhere);
+        }
     }
 
     @Test

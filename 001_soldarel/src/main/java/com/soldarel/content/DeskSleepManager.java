@@ -110,10 +110,10 @@ public final class DeskSleepManager {
                 .filter(player -> !player.getPersistentData().getBoolean(SLEEP_SKIP_READY))
                 .filter(player -> level.getGameTime() - player.getPersistentData().getLong(START_TIME) >= SLEEP_SETTLE_TICKS)
                 .toList();
+        if (sleepingPlayers < requiredPlayers || settledSleepers.isEmpty()) return;
         for (ServerPlayer player : settledSleepers) {
             player.getPersistentData().putBoolean(SLEEP_SKIP_READY, true);
         }
-        if (sleepingPlayers < requiredPlayers || settledSleepers.isEmpty()) return;
 
         long beforeSkip = level.getDayTime();
         ServerPlayer target = sleepers.stream()
