@@ -49,7 +49,7 @@ public final class ChalkClientEffects {
         if (minecraft.hitResult instanceof BlockHitResult hit) {
             ItemStack stack = minecraft.player.getMainHandItem();
             sendDraw(hit);
-            drawCooldown = 0;
+            drawCooldown = 2;
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldarel.Soldarel;
 import com.soldarel.TestBoot;
+import com.soldarel.client.ChalkClientEffects;
 import com.soldarel.network.SoldarelNetwork.ClientboundChalkDrawingPayload;
 import com.soldarel.network.SoldarelNetwork.ClientboundChalkEntityMarkPayload;
 import com.soldarel.network.SoldarelNetwork.ServerboundChalkDrawPayload;
@@ -17,6 +18,10 @@ import com.soldarel.network.SoldarelNetwork.ServerboundThrowChalkPayload;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -28,6 +33,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -84,6 +90,26 @@ class ChalkTest {
         NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, wall, level.getBlockState(wall), player));
         assertEquals(0, drawn(face(wall, Direction.WEST)));
         assertEquals(0, drawn(sent(late, ClientboundChalkDrawingPayload.class).getLast().pixels()));
+    }
+
+    @Test
+    void holdingUseWithTheChalkBoxSendsDrawsEveryOtherTick() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientPacketListener connection = new ClientPacketListener(level.getServer().registryAccess());
+        minecraft.player = new LocalPlayer(minecraft, new ClientLevel(connection, Level.OVERWORLD), connection, player.getGameProfile());
+        minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, box);
+        minecraft.hitResult = new BlockHitResult(pos.getCenter(), Direction.UP, pos, false);
+        minecraft.options.keyUse.setDown(true);
+        try {
+            for (int tick = 0; tick < 6; tick++) {
+                ChalkClientEffects.clientTick();
+            }
+            assertEquals(3, connection.sent().stream().filter(ServerboundChalkDrawPayload.class::isInstance).count());
+        } finally {
+            minecraft.options.keyUse.setDown(false);
+            minecraft.hitResult = null;
+            minecraft.player = null;
+        }
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class ChalkClientEffects {
         if (!holdingChalkBox() || minecraft.screen != null || !minecraft.options.keyUse.isDown() || drawCooldown > 0 || !(minecraft.hitResult instanceof BlockHitResult hit)) return;
         ItemStack held = minecraft.player.getMainHandItem();
         sendDraw(hit);
-        drawCooldown = 0;
+        drawCooldown = 2;
     }
 
     public static void scroll(double delta) {
